@@ -1,0 +1,51 @@
+package com.weldalia.mykifamily.apis.requestTypes.generic;
+
+import com.weldalia.mykifamily.utils.Utils;
+
+import org.json.JSONObject;
+
+/**
+ * Builds getEventHistory for a time range sent as "fromTime" and "toTime". The longs are passed
+ * through without any unit conversion.
+ */
+public class RequestGetEventHistory extends JSONObject {
+    JSONObject request;
+
+    String type = "getEventHistory";
+
+    public RequestGetEventHistory(String wid, long fromTimeStamp, long toTimeStamp) {
+        try {
+            request = new JSONObject();
+
+            JSONObject jreq = new JSONObject();
+            jreq.put("type", type);
+            jreq.put("xid", Utils.getUserName());
+            jreq.put("wid", wid);
+            jreq.put("fromTime", fromTimeStamp);
+            jreq.put("toTime", toTimeStamp);
+            jreq.put("sToken", Utils.getAccessToken());
+            request.put("jreq", jreq);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Returns null if the constructor failed before storing "jreq".
+     */
+    public JSONObject getRequest() {
+        return request.optJSONObject("jreq");
+    }
+
+    /**
+     * Returns "" instead of throwing when "jreq" is missing.
+     */
+    public String getRequestString() {
+        try {
+            return request.getJSONObject("jreq").toString();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+}
