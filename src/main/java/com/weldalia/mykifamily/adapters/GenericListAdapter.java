@@ -194,7 +194,7 @@ public class GenericListAdapter extends RecyclerView.Adapter<GenericListAdapter.
             // Unknown types fall through to the TEXT layouts, which are configurable through
             // setItemLayout and setItemLayoutNoSubTitle.
             default:
-            case TEXT:
+            case TEXT_WITH_ICON:
                 return item.getSubtitle().length() > 0? itemLayout:itemLayoutNoSubTitle;
         }
     }

@@ -378,7 +378,7 @@ public class AppSettingsActivity extends BaseActivity {
                             "",
                             new String[] {getString(R.string.label_Agree_to_receive_marketing_information) },
                             new boolean[] { userSettings.optBoolean("marketing") },
-                            new ArrayList<String>(),
+                            new ArrayList<>(),
                             getString(R.string.button_OK), getString(R.string.button_Cancel),
                             (isOnArray) -> {
                                 Utils.logData("Saving direct marketing information");

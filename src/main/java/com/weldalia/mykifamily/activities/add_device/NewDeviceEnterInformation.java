@@ -114,7 +114,7 @@ public class NewDeviceEnterInformation extends BaseActivity {
 
             ImageView btnTakePhoto = (ImageView) findViewById(R.id.ivDevicePhoto);
             btnTakePhoto.setOnClickListener( view -> {
-                checkPermissions( 667, (gotCameraPermissions) -> {
+                checkPermissions( 667, (BaseActivity.OnCameraPermissionsGrantedListener) (gotCameraPermissions) -> {
                     if( gotCameraPermissions ){
                         chooseFileOrTakePicture("imgFor" + currentDeviceID + ".png", (File resultFile) -> {
                             // Newest photo goes first; only index 0 is uploaded at registration.

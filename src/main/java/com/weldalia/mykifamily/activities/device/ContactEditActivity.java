@@ -203,7 +203,7 @@ public class ContactEditActivity extends BaseActivity {
 
                 // Request code 667 is passed to checkPermissions, and the picker opens only when
                 // the callback reports the permission as granted.
-                photo.setOnClickListener(view -> checkPermissions(667, isGranted -> {
+                photo.setOnClickListener(view -> checkPermissions(667, (BaseActivity.OnCameraPermissionsGrantedListener) isGranted -> {
                     if (isGranted) {
                         chooseFileOrTakePicture(fixedPhotoName, file->{
                             Utils.logData("Photo taken or selected: " + file.getAbsolutePath());

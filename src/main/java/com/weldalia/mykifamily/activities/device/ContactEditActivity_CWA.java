@@ -179,7 +179,7 @@ public class ContactEditActivity_CWA extends BaseActivity {
                 // Photo picking is wired up only when the device supports contact photos;
                 // otherwise the sub photo is hidden and tapping the photo does nothing.
                 if (currentDevice.supportsContactPhotos()) {
-                    photo.setOnClickListener(view -> checkPermissions(667, isGranted -> {
+                    photo.setOnClickListener(view -> checkPermissions(667, (BaseActivity.OnCameraPermissionsGrantedListener) isGranted -> {
                         if (isGranted) {
                             chooseFileOrTakePicture(fixedPhotoName, file -> {
                                 Utils.logData("Photo taken or selected: " + file.getAbsolutePath());

@@ -246,7 +246,7 @@ public class EventLogActivity extends BaseActivity {
                     Utils.showMessageDialog(this, getString(R.string.label_Call_from_unknown_number),
                             getString(R.string.label_Confirm_call_number, item.getIntent().getStringExtra("number")),
                             getString(R.string.button_Yes),getString(R.string.button_No),
-                            () -> checkPermissions(666, granted -> {
+                            () -> checkPermissions(666, (BaseActivity.OnCallPermissionGrantedListener) granted -> {
                                 if (granted) {
                                     Intent dial = new Intent(Intent.ACTION_CALL);
                                     dial.setData(Uri.parse("tel:" + item.getIntent().getStringExtra("number")));

@@ -1,0 +1,29 @@
+// Stand-in for MPAndroidChart 3.1 (com.github.mikephil.charting), not served by any registry: the selected bar of a chart.
+package com.github.mikephil.charting.highlight;
+
+/**
+ * Names a selected value by its x, its y and the index of its data set.
+ */
+public class Highlight {
+    private final float x;
+    private final float y;
+    private final int dataSetIndex;
+
+    public Highlight(float x, float y, int dataSetIndex) {
+        this.x = x;
+        this.y = y;
+        this.dataSetIndex = dataSetIndex;
+    }
+
+    public float getX() {
+        return x;
+    }
+
+    public float getY() {
+        return y;
+    }
+
+    public int getDataSetIndex() {
+        return dataSetIndex;
+    }
+}

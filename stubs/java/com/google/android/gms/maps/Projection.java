@@ -1,0 +1,17 @@
+// Stand-in for Google Maps' Projection: the part of the world the camera shows in the map view.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.VisibleRegion;
+
+public final class Projection {
+
+    private final VisibleRegion visibleRegion;
+
+    Projection(VisibleRegion visibleRegion) {
+        this.visibleRegion = visibleRegion;
+    }
+
+    public VisibleRegion getVisibleRegion() {
+        return visibleRegion;
+    }
+}

@@ -1,0 +1,52 @@
+// Stand-in for Google Maps' LatLngBounds: a latitude/longitude rectangle from its south-west to its north-east corner.
+package com.google.android.gms.maps.model;
+
+public final class LatLngBounds {
+
+    public final LatLng southwest;
+    public final LatLng northeast;
+
+    public LatLngBounds(LatLng southwest, LatLng northeast) {
+        this.southwest = southwest;
+        this.northeast = northeast;
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    /** A rectangle whose west edge is east of its east edge crosses the 180th meridian. */
+    public boolean contains(LatLng point) {
+        boolean inLatitude = southwest.latitude <= point.latitude && point.latitude <= northeast.latitude;
+        if (southwest.longitude <= northeast.longitude) {
+            return inLatitude && southwest.longitude <= point.longitude && point.longitude <= northeast.longitude;
+        }
+        return inLatitude && (southwest.longitude <= point.longitude || point.longitude <= northeast.longitude);
+    }
+
+    public LatLng getCenter() {
+        double east = northeast.longitude < southwest.longitude ? northeast.longitude + 360 : northeast.longitude;
+        return new LatLng((southwest.latitude + northeast.latitude) / 2, (southwest.longitude + east) / 2);
+    }
+
+    public static final class Builder {
+
+        private double south = Double.POSITIVE_INFINITY;
+        private double north = Double.NEGATIVE_INFINITY;
+        private double west = Double.POSITIVE_INFINITY;
+        private double east = Double.NEGATIVE_INFINITY;
+
+        public Builder include(LatLng point) {
+            south = Math.min(south, point.latitude);
+            north = Math.max(north, point.latitude);
+            west = Math.min(west, point.longitude);
+            east = Math.max(east, point.longitude);
+            return this;
+        }
+
+        public LatLngBounds build() {
+            if (south > north) throw new IllegalStateException("no points included");
+            return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
+        }
+    }
+}
