@@ -83,8 +83,13 @@ public final class StandInServer {
         return ssl;
     }
 
+    /** Where the hosts file points the app's server names: a loopback address of this machine. */
+    static InetAddress address() throws java.net.UnknownHostException {
+        return InetAddress.getByName("api.vendor.example");
+    }
+
     private static void listen(int port, SSLContext ssl, State state) throws Exception {
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(address(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "standin-https-" + port);
@@ -179,6 +184,16 @@ public final class StandInServer {
         /** The watch starts a video call; returns the call (room, uri, turn). */
         public JSONObject callFromWatch(String id) {
             return call("callFromWatch", id);
+        }
+
+        /** A valid token of the account: {sToken, exp}. */
+        public JSONObject token(String username) {
+            return call("token", username);
+        }
+
+        /** A new watch like the known one "template" under an id of its own, owned by owner (null: nobody); returns it. */
+        public JSONObject newWatch(String template, String owner) {
+            return call("newWatch", "{\"template\":" + JSONObject.quote(template) + (owner == null ? "" : ",\"owner\":" + JSONObject.quote(owner)) + "}");
         }
 
         /** The watch ends its video call. */

@@ -706,6 +706,26 @@ class State {
                 case "hangUp":
                     video.hangUp(arg);
                     return "{}";
+                case "token": {
+                    JSONObject a = accounts.getJSONObject(arg);
+                    return answer(new JSONObject().put("type", "getSecureToken").put("wid", arg).put("token", arg + ":" + a.getString("password"))).toString();
+                }
+                case "newWatch": {
+                    // a copy of a known watch under an id of its own (the template's with a new tail), owned by "owner" if given
+                    String template = o.getString("template");
+                    String id;
+                    do {
+                        String tail = String.valueOf(10000 + ++counter);
+                        id = template.substring(0, template.length() - tail.length()) + tail;
+                    } while (watches.has(id));
+                    JSONObject src = new JSONObject(factory.get(template).toString()).put("id", id);
+                    if (template.equals(src.getJSONObject("settings").optString("imei"))) src.getJSONObject("settings").put("imei", id);
+                    factory.put(id, src);
+                    JSONObject w = fresh(src);
+                    if (o.has("owner")) w.put("owner", o.getString("owner"));
+                    watches.put(id, w);
+                    return w.toString();
+                }
                 default:
                     throw new IllegalArgumentException(op);
             }

@@ -41,8 +41,8 @@ class VideoSignal extends WebSocketServer {
         return t;
     });
 
-    VideoSignal(State state, SSLContext ssl) {
-        super(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT));
+    VideoSignal(State state, SSLContext ssl) throws java.net.UnknownHostException {
+        super(new InetSocketAddress(StandInServer.address(), PORT));
         this.state = state;
         setWebSocketFactory(new DefaultSSLWebSocketServerFactory(ssl));
         setReuseAddr(true);

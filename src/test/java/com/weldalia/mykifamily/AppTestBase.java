@@ -9,13 +9,20 @@ import android.os.Looper;
 
 import com.google.firebase.FirebaseApp;
 
+import com.weldalia.mykifamily.activities.MainActivity;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+
+import standin.server.StandInServer;
 
 /**
  * What every test of the app needs: the host's part (FirebaseApp from the google-services strings) and
@@ -24,8 +31,14 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public abstract class AppTestBase {
+    public static final String PASSWORD = "Secret123";
+    /** The known 4G watch that new watches are copied from (stubs/server/watches.json). */
+    public static final String WATCH_4G = "868033050011223";
+    private static final AtomicInteger accounts = new AtomicInteger();
+
     @Before
     public void playTheHost() {
+        StandInServer.start();
         if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty())
             FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
     }
@@ -39,6 +52,36 @@ public abstract class AppTestBase {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
+    }
+
+    /** A new account on the stand-in (password PASSWORD, with name and phone); returns its user name. */
+    public static String newAccount() {
+        String user = "parent" + System.nanoTime() + "x" + accounts.incrementAndGet() + "@example.com";
+        StandInServer.state().addAccount(user, PASSWORD, "Test Parent", "38641000" + accounts.get());
+        return user;
+    }
+
+    /** A new 4G watch owned by the user; returns its id. */
+    public static String newWatch(String user) {
+        return StandInServer.state().newWatch(WATCH_4G, user).optString("id");
+    }
+
+    /** What a log-in with "remember me" leaves behind: the app starts logged in as the user. */
+    public static void loggedIn(String user) {
+        JSONObject token = StandInServer.state().token(user);
+        android.content.Context c = RuntimeEnvironment.getApplication();
+        Preferences.put(c, "username", user);
+        Preferences.put(c, "authToken", token.optString("sToken"));
+        Preferences.put(c, "tokenExpires", token.optLong("exp") * 1000);
+        Preferences.put(c, "rememberMe", true);
+    }
+
+    /** Starts the app as the launcher does and waits until the home screen shows the selected watch's name. */
+    public static MainActivity startApp(String watchName) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        android.widget.TextView name = main.findViewById(R.id.mainHeader).findViewById(R.id.deviceName);
+        waitFor("the home screen of " + watchName, () -> watchName.contentEquals(name.getText()));
+        return main;
     }
 
     /** The activity the given one started last, or null. */

@@ -9,6 +9,9 @@ import com.weldalia.mykifamily.activities.account.LogInOrRegisterActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import com.weldalia.mykifamily.utils.Utils;
 
 public class StartTest extends AppTestBase {
     @Test
@@ -18,5 +21,16 @@ public class StartTest extends AppTestBase {
         Intent intro = startedBy(main);
         assertEquals(LogInOrRegisterActivity.class.getName(), intro.getComponent().getClassName());
         assertEquals("actionShowInitialStartupScreen", intro.getAction());
+    }
+
+    @Test
+    public void loggedInShowsTheHomeScreenOfTheLastSelectedWatch() {
+        String user = newAccount();
+        newWatch(user);
+        String second = newWatch(user);
+        loggedIn(user);
+        Preferences.put(RuntimeEnvironment.getApplication(), "lastSelectedDevice", second);
+        MainActivity main = startApp("Ana");
+        assertEquals(second, Utils.getCurrentDeviceID());
     }
 }
