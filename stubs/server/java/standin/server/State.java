@@ -581,8 +581,10 @@ class State {
         settings.put("deviceCode", w.getString("deviceCode"));
         if (!settings.has("image")) settings.put("image", "");
         if (!settings.has("safeZones")) settings.put("safeZones", new JSONObject());
+        JSONObject book = src.optJSONObject("phonebook");
         w.put("serial", 1).put("shares", new JSONObject()).put("requests", new JSONObject()).put("adp", new JSONArray()).put("commands", new JSONArray())
                 .put("phonebook", new JSONObject().put("serial", 1).put("contacts", new JSONObject()).put("approveList", new JSONObject()).put("whitelist", new JSONArray()));
+        for (String part : keys(book)) w.getJSONObject("phonebook").put(part, new JSONObject(book.getJSONObject(part).toString()));
         for (String list : new String[]{"track", "events"}) {
             JSONArray items = w.optJSONArray(list);
             if (items == null) w.put(list, items = new JSONArray());
