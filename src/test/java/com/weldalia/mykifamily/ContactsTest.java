@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,7 +18,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.weldalia.mykifamily.activities.MainActivity;
 import com.weldalia.mykifamily.activities.device.ContactEditActivity;
+import com.weldalia.mykifamily.activities.device.ContactEditActivity_CWA;
 import com.weldalia.mykifamily.activities.device.ContactListActivity;
+import com.weldalia.mykifamily.activities.device.ContactListActivity_CWA;
 import com.weldalia.mykifamily.adapters.GenericListAdapter;
 
 import org.json.JSONObject;
@@ -42,11 +45,15 @@ public class ContactsTest extends AppTestBase {
     }
 
     private <T extends Activity> T contactsScreen(Class<T> type) {
+        return contactsScreen(type, WATCH_WITH_CONTACTS, "Luka", "actionShowDeviceContacts");
+    }
+
+    private <T extends Activity> T contactsScreen(Class<T> type, String template, String name, String action) {
         user = newAccount();
-        watch = StandInServer.state().newWatch(WATCH_WITH_CONTACTS, user).optString("id");
+        watch = StandInServer.state().newWatch(template, user).optString("id");
         loggedIn(user);
-        MainActivity main = startApp("Luka");
-        main.startThisActivity("actionShowDeviceContacts");
+        MainActivity main = startApp(name);
+        main.startThisActivity(action);
         T screen = open(main, type);
         waitFor("the contacts", () -> screen.findViewById(R.id.contactHoldersHolder).getVisibility() == View.VISIBLE);
         return screen;
@@ -159,5 +166,25 @@ public class ContactsTest extends AppTestBase {
         ok();
         waitFor("the rejected request", () -> StandInServer.state().watch(watch).optJSONObject("phonebook").optJSONObject("approveList").length() == 0);
         assertFalse(contacts().has("maja.parent@example.com"));
+    }
+
+    @Test
+    public void aTouchWatchKeepsSosNumbersPhonebookAndWhitelist() {
+        ContactListActivity_CWA list = contactsScreen(ContactListActivity_CWA.class, "8910012345", "MyKi Touch", "actionShowDeviceContactsCWA");
+        waitFor("the second SOS slot", () -> contacts().has("667"));
+        RecyclerView phonebook = list.findViewById(R.id.contactsPhonebook);
+        GenericListAdapter rows = (GenericListAdapter) phonebook.getAdapter();
+        list.settingsItemActivated(rows.getItem(rows.getItemCount() - 1), rows);
+        ContactEditActivity_CWA edit = open(list, ContactEditActivity_CWA.class);
+        ((EditText) edit.findViewById(R.id.contactName)).setText("Grandpa");
+        ((EditText) edit.findViewById(R.id.contactPhone)).setText("38640777010");
+        edit.findViewById(R.id.btnSaveContact).performClick();
+        waitFor("the phone book contact", () -> contacts().toString().contains("38640777010"));
+
+        EditText slot = laidOut(list.findViewById(R.id.contactsWhitelist)).getChildAt(0).findViewById(R.id.editable);
+        slot.setText("38640777011");
+        slot.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor("the whitelist", () -> StandInServer.state().watch(watch).optJSONObject("phonebook").optJSONArray("whitelist") != null
+                && StandInServer.state().watch(watch).optJSONObject("phonebook").optJSONArray("whitelist").toString().contains("38640777011"));
     }
 }
