@@ -186,6 +186,11 @@ public final class StandInServer {
             return call("callFromWatch", id);
         }
 
+        /** Answers a /japi request as if another app had sent it (e.g. another account's). */
+        public JSONObject request(JSONObject request) {
+            return call("request", request.toString());
+        }
+
         /** A valid token of the account: {sToken, exp}. */
         public JSONObject token(String username) {
             return call("token", username);

@@ -708,6 +708,8 @@ class State {
                 case "hangUp":
                     video.hangUp(arg);
                     return "{}";
+                case "request":
+                    return handle(o).toString();
                 case "token": {
                     JSONObject a = accounts.getJSONObject(arg);
                     return answer(new JSONObject().put("type", "getSecureToken").put("wid", arg).put("token", arg + ":" + a.getString("password"))).toString();

@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,7 +25,12 @@ import com.weldalia.mykifamily.activities.device.ContactEditActivity;
 import com.weldalia.mykifamily.activities.device.ContactEditActivity_CWA;
 import com.weldalia.mykifamily.activities.device.ContactListActivity;
 import com.weldalia.mykifamily.activities.device.ContactListActivity_CWA;
+import com.weldalia.mykifamily.activities.device.DeviceSharingActivity;
 import com.weldalia.mykifamily.adapters.GenericListAdapter;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -186,5 +195,103 @@ public class ContactsTest extends AppTestBase {
         slot.onEditorAction(EditorInfo.IME_ACTION_DONE);
         waitFor("the whitelist", () -> StandInServer.state().watch(watch).optJSONObject("phonebook").optJSONArray("whitelist") != null
                 && StandInServer.state().watch(watch).optJSONObject("phonebook").optJSONArray("whitelist").toString().contains("38640777011"));
+    }
+
+    /** The owner's watch with an access request from another account (as that account's app sends it). */
+    private String requestAccess() throws Exception {
+        user = newAccount();
+        watch = newWatch(user);
+        String code = "ADP:" + watch + ":0123456789abcdef0123456789abcdef";
+        StandInServer.state().request(new JSONObject().put("type", "adpPin").put("wid", watch).put("xid", user).put("pin", code)
+                .put("sToken", StandInServer.state().token(user).optString("sToken")));
+        String other = newAccount();
+        StandInServer.state().request(new JSONObject().put("type", "requestPrivileges").put("wid", other).put("to", watch)
+                .put("pin", code.split(":")[2]).put("privileges", new JSONObject().put("track", true).put("chat", true).put("modify", true))
+                .put("sToken", StandInServer.state().token(other).optString("sToken")));
+        return other;
+    }
+
+    /** Flips the n-th switch of the open multi-choice dialog, as a tap on its row does. */
+    private static void flip(int n) {
+        ListView choices = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        choices.getAdapter().getView(n, null, choices).performClick();
+    }
+
+    @Test
+    public void anAccessRequestIsAllowedWithTheChosenPrivileges() throws Exception {
+        String other = requestAccess();
+        loggedIn(user);
+        startApp("Ana");
+        waitFor("the request dialog", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.list) != null);
+        flip(2);
+        ok();
+        waitFor("the share", () -> StandInServer.state().watch(watch).optJSONObject("shares").has(other));
+        JSONObject privileges = StandInServer.state().watch(watch).optJSONObject("shares").optJSONObject(other);
+        assertTrue(privileges.optBoolean("track") && privileges.optBoolean("chat"));
+        assertFalse(privileges.optBoolean("modify"));
+        waitFor("the chat contact", () -> contacts().toString().contains(other));
+    }
+
+    @Test
+    public void anAccessRequestIsDenied() throws Exception {
+        String other = requestAccess();
+        loggedIn(user);
+        startApp("Ana");
+        waitFor("the request dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.list) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+        waitFor("the answer", () -> StandInServer.state().watch(watch).optJSONObject("requests").length() == 0);
+        assertFalse(StandInServer.state().watch(watch).optJSONObject("shares").has(other));
+    }
+
+    private DeviceSharingActivity sharingScreen() {
+        DeviceSharingActivity sharing = Robolectric.buildActivity(DeviceSharingActivity.class,
+                new Intent().putExtra("deviceID", watch)).setup().get();
+        waitFor("the shares", () -> sharing.findViewById(R.id.tvNoShares).getVisibility() == View.VISIBLE
+                || sharing.findViewById(R.id.deviceUserList).getVisibility() == View.VISIBLE
+                && ((RecyclerView) sharing.findViewById(R.id.deviceUserList)).getAdapter() instanceof GenericListAdapter
+                && ((GenericListAdapter) ((RecyclerView) sharing.findViewById(R.id.deviceUserList)).getAdapter()).getItem(0).getIntent() != null);
+        return sharing;
+    }
+
+    @Test
+    public void aWatchIsSharedByItsQrCode() throws Exception {
+        user = newAccount();
+        watch = newWatch(user);
+        loggedIn(user);
+        startApp("Ana");
+        DeviceSharingActivity sharing = sharingScreen();
+        sharing.findViewById(R.id.mainHeader).findViewById(R.id.ivAddDevice).performClick();
+        ok();
+        waitFor("the QR code", () -> ShadowDialog.getLatestDialog().findViewById(R.id.iconLarge).getVisibility() == View.VISIBLE);
+        Bitmap qr = ((BitmapDrawable) ((ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.iconLarge)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        String read = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+        assertEquals(StandInServer.state().watch(watch).optJSONArray("adp").getString(0), read);
+        assertTrue(read.startsWith("ADP:" + watch + ":"));
+    }
+
+    @Test
+    public void aSharedUsersPrivilegesAreChangedAndRevoked() throws Exception {
+        String other = requestAccess();
+        StandInServer.state().request(new JSONObject().put("type", "setPrivileges").put("wid", watch).put("xid", user).put("toUser", other)
+                .put("privileges", new JSONObject().put("track", true).put("chat", true)).put("sToken", StandInServer.state().token(user).optString("sToken")));
+        loggedIn(user);
+        startApp("Ana");
+        DeviceSharingActivity sharing = sharingScreen();
+        GenericListAdapter users = (GenericListAdapter) ((RecyclerView) sharing.findViewById(R.id.deviceUserList)).getAdapter();
+        sharing.settingsItemActivated(users.getItem(0), users);
+        flip(2);
+        ok();
+        waitFor("the new privileges", () -> StandInServer.state().watch(watch).optJSONObject("shares").optJSONObject(other).optBoolean("modify"));
+
+        DeviceSharingActivity again = sharingScreen();
+        users = (GenericListAdapter) ((RecyclerView) again.findViewById(R.id.deviceUserList)).getAdapter();
+        again.settingsItemActivated(users.getItem(0), users);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+        ok();
+        waitFor("the revoked share", () -> !StandInServer.state().watch(watch).optJSONObject("shares").has(other));
     }
 }
