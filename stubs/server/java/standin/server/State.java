@@ -582,7 +582,7 @@ class State {
         if (!settings.has("image")) settings.put("image", "");
         if (!settings.has("safeZones")) settings.put("safeZones", new JSONObject());
         w.put("serial", 1).put("shares", new JSONObject()).put("requests", new JSONObject()).put("adp", new JSONArray()).put("commands", new JSONArray())
-                .put("phonebook", new JSONObject().put("serial", 1).put("contacts", new JSONObject()).put("approveList", new JSONObject()).put("whitelist", new JSONArray()));
+                .put("phonebook", new JSONObject().put("serial", 1).put("contacts", w.has("contacts") ? w.remove("contacts") : new JSONObject()).put("approveList", new JSONObject()).put("whitelist", new JSONArray()));
         for (String list : new String[]{"track", "events"}) {
             JSONArray items = w.optJSONArray(list);
             if (items == null) w.put(list, items = new JSONArray());

@@ -12,12 +12,14 @@ import com.google.firebase.FirebaseApp;
 import com.weldalia.mykifamily.activities.MainActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -35,6 +37,7 @@ public abstract class AppTestBase {
     /** The known 4G watch that new watches are copied from (stubs/server/watches.json). */
     public static final String WATCH_4G = "868033050011223";
     private static final AtomicInteger accounts = new AtomicInteger();
+    private static ActivityController<MainActivity> app;
 
     @Before
     public void playTheHost() {
@@ -76,12 +79,25 @@ public abstract class AppTestBase {
         Preferences.put(c, "rememberMe", true);
     }
 
+    /** Starts the app as the launcher does; closeApp closes it after the test. */
+    public static MainActivity launch() {
+        app = Robolectric.buildActivity(MainActivity.class).setup();
+        return app.get();
+    }
+
     /** Starts the app as the launcher does and waits until the home screen shows the selected watch's name. */
     public static MainActivity startApp(String watchName) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = launch();
         android.widget.TextView name = main.findViewById(R.id.mainHeader).findViewById(R.id.deviceName);
         waitFor("the home screen of " + watchName, () -> watchName.contentEquals(name.getText()));
         return main;
+    }
+
+    /** Closes the app that launch started, as the system would, so its fragments (MapFragment keeps one) don't outlive the test. */
+    @After
+    public void closeApp() {
+        if (app != null) app.pause().stop().destroy();
+        app = null;
     }
 
     /** The activity the given one started last, or null. */
