@@ -583,8 +583,9 @@ class State {
         if (!settings.has("safeZones")) settings.put("safeZones", new JSONObject());
         JSONObject book = src.optJSONObject("phonebook");
         w.put("serial", 1).put("shares", new JSONObject()).put("requests", new JSONObject()).put("adp", new JSONArray()).put("commands", new JSONArray())
-                .put("phonebook", new JSONObject().put("serial", 1).put("contacts", new JSONObject()).put("approveList", new JSONObject()).put("whitelist", new JSONArray()));
-        for (String part : keys(book)) w.getJSONObject("phonebook").put(part, new JSONObject(book.getJSONObject(part).toString()));
+        w.put("serial", 1).put("shares", new JSONObject()).put("requests", new JSONObject()).put("adp", new JSONArray()).put("commands", new JSONArray())
+                .put("phonebook", new JSONObject().put("serial", 1).put("contacts", w.has("contacts") ? w.remove("contacts") : new JSONObject())
+                        .put("approveList", w.has("approveList") ? w.remove("approveList") : new JSONObject()).put("whitelist", new JSONArray()));
         for (String list : new String[]{"track", "events"}) {
             JSONArray items = w.optJSONArray(list);
             if (items == null) w.put(list, items = new JSONArray());
