@@ -581,8 +581,6 @@ class State {
         settings.put("deviceCode", w.getString("deviceCode"));
         if (!settings.has("image")) settings.put("image", "");
         if (!settings.has("safeZones")) settings.put("safeZones", new JSONObject());
-        JSONObject book = src.optJSONObject("phonebook");
-        w.put("serial", 1).put("shares", new JSONObject()).put("requests", new JSONObject()).put("adp", new JSONArray()).put("commands", new JSONArray())
         w.put("serial", 1).put("shares", new JSONObject()).put("requests", new JSONObject()).put("adp", new JSONArray()).put("commands", new JSONArray())
                 .put("phonebook", new JSONObject().put("serial", 1).put("contacts", w.has("contacts") ? w.remove("contacts") : new JSONObject())
                         .put("approveList", w.has("approveList") ? w.remove("approveList") : new JSONObject()).put("whitelist", new JSONArray()));
