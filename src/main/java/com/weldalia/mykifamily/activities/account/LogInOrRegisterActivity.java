@@ -374,8 +374,9 @@ public class LogInOrRegisterActivity extends BaseActivity {
                     cbTerms = findViewById(R.id.agreeTerms);
                     cbPrivacy = findViewById(R.id.agreePrivacy);
                     cbMarketing = findViewById(R.id.agreeMarketing);
-                    // Consent is only recorded here; the button state depends on the field checks
-                    // alone, and missing consent is handled when the button is pressed.
+                    // Consent is recorded here and when the terms or policy screen returns; the
+                    // button state depends on the field checks alone, and missing consent is
+                    // handled when the button is pressed.
                     Runnable chk = () -> {
                         agreedAccordingly = cbTerms.isOn() && cbPrivacy.isOn();
 
@@ -527,9 +528,11 @@ public class LogInOrRegisterActivity extends BaseActivity {
                 // cbTerms is only assigned on the registration screen, so these codes must only
                 // reach an activity showing that screen.
                 cbTerms.setOn(tcAndPP.hasNewUserAgreedToTC());
+                agreedAccordingly = cbTerms.isOn() && cbPrivacy.isOn();
                 break;
             case 66611:
                 cbPrivacy.setOn(tcAndPP.hasNewUserAgreedToPP());
+                agreedAccordingly = cbTerms.isOn() && cbPrivacy.isOn();
                 break;
             default:
                 super.onActivityResult(requestCode, resultCode, requestIntent);
