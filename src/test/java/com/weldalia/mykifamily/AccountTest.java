@@ -29,6 +29,9 @@ import com.weldalia.mykifamily.activities.MainActivity;
 import com.weldalia.mykifamily.activities.account.AccountInfoActivity;
 import com.weldalia.mykifamily.activities.account.AppSettingsActivity;
 import com.weldalia.mykifamily.activities.account.LogInOrRegisterActivity;
+import com.weldalia.mykifamily.fragments.ChatFragment;
+import com.weldalia.mykifamily.fragments.FitnessFragment;
+import com.weldalia.mykifamily.fragments.MapFragment;
 import com.weldalia.mykifamily.utils.Utils;
 import com.weldalia.tcpp.TCAndPPActivity;
 
@@ -54,13 +57,16 @@ public class AccountTest extends AppTestBase {
     private ActivityController<MainActivity> main;
     private ActivityController<LogInOrRegisterActivity> intro;
 
-    /** A new process: no watch chosen yet. */
+    /** A new process: no watch chosen yet, and nothing left of a home screen an earlier test kept open. */
     @Before
     public void freshStart() {
         Utils.setCurrentDeviceID("");
+        MapFragment.newInstance(null);
+        FitnessFragment.initialised = false;
+        ChatFragment.initialised = false;
     }
 
-    /** The app's screens end with the test, so the next one starts its own (the map fragment is kept per app). */
+    /** The app's screens end with the test. */
     @After
     public void endTheApp() {
         if (main != null) main.destroy();
