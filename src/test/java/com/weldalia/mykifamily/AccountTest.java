@@ -29,15 +29,10 @@ import com.weldalia.mykifamily.activities.MainActivity;
 import com.weldalia.mykifamily.activities.account.AccountInfoActivity;
 import com.weldalia.mykifamily.activities.account.AppSettingsActivity;
 import com.weldalia.mykifamily.activities.account.LogInOrRegisterActivity;
-import com.weldalia.mykifamily.fragments.ChatFragment;
-import com.weldalia.mykifamily.fragments.FitnessFragment;
-import com.weldalia.mykifamily.fragments.MapFragment;
-import com.weldalia.mykifamily.utils.Utils;
 import com.weldalia.tcpp.TCAndPPActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -56,15 +51,6 @@ public class AccountTest extends AppTestBase {
     private final Context app = RuntimeEnvironment.getApplication();
     private ActivityController<MainActivity> main;
     private ActivityController<LogInOrRegisterActivity> intro;
-
-    /** A new process: no watch chosen yet, and nothing left of a home screen an earlier test kept open. */
-    @Before
-    public void freshStart() {
-        Utils.setCurrentDeviceID("");
-        MapFragment.newInstance(null);
-        FitnessFragment.initialised = false;
-        ChatFragment.initialised = false;
-    }
 
     /** The app's screens end with the test. */
     @After

@@ -10,6 +10,10 @@ import android.os.Looper;
 import com.google.firebase.FirebaseApp;
 
 import com.weldalia.mykifamily.activities.MainActivity;
+import com.weldalia.mykifamily.fragments.ChatFragment;
+import com.weldalia.mykifamily.fragments.FitnessFragment;
+import com.weldalia.mykifamily.fragments.MapFragment;
+import com.weldalia.mykifamily.utils.Utils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -42,6 +46,11 @@ public abstract class AppTestBase {
     @Before
     public void playTheHost() {
         StandInServer.start();
+        // a new process: the app's static fields as a fresh start has them (the test JVM keeps them between tests)
+        Utils.setCurrentDeviceID("");
+        MapFragment.newInstance(null);
+        FitnessFragment.initialised = false;
+        ChatFragment.initialised = false;
         if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty())
             FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
     }
