@@ -34,8 +34,8 @@ public class MyVolley {
      * Only the first call makes the queue; later calls keep it.
      */
     public static void init(Context context) {
+        mContext = context.getApplicationContext();
         if (mRequestQueue == null) {
-            mContext = context.getApplicationContext();
             mRequestQueue = Volley.newRequestQueue(mContext);
         }
     }
