@@ -196,6 +196,11 @@ public final class StandInServer {
             return call("newWatch", "{\"template\":" + JSONObject.quote(template) + (owner == null ? "" : ",\"owner\":" + JSONObject.quote(owner)) + "}");
         }
 
+        /** The owner shares the watch with the user, granting the privileges (track, chat, modify). */
+        public void share(String id, String user, JSONObject privileges) {
+            call("share", "{\"id\":" + JSONObject.quote(id) + ",\"user\":" + JSONObject.quote(user) + ",\"privileges\":" + privileges + "}");
+        }
+
         /** The watch ends its video call. */
         public void hangUp(String id) {
             call("hangUp", id);

@@ -706,6 +706,9 @@ class State {
                 case "hangUp":
                     video.hangUp(arg);
                     return "{}";
+                case "share":
+                    known(o.getString("id")).getJSONObject("shares").put(o.getString("user"), o.getJSONObject("privileges"));
+                    return "{}";
                 case "token": {
                     JSONObject a = accounts.getJSONObject(arg);
                     return answer(new JSONObject().put("type", "getSecureToken").put("wid", arg).put("token", arg + ":" + a.getString("password"))).toString();
