@@ -709,6 +709,9 @@ class State {
                     return "{}";
                 case "request":
                     return handle(o).toString();
+                case "share":
+                    known(o.getString("id")).getJSONObject("shares").put(o.getString("user"), o.getJSONObject("privileges"));
+                    return "{}";
                 case "token": {
                     JSONObject a = accounts.getJSONObject(arg);
                     return answer(new JSONObject().put("type", "getSecureToken").put("wid", arg).put("token", arg + ":" + a.getString("password"))).toString();
