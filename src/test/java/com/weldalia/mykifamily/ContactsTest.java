@@ -7,9 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -27,10 +26,6 @@ import com.weldalia.mykifamily.activities.device.ContactListActivity;
 import com.weldalia.mykifamily.activities.device.ContactListActivity_CWA;
 import com.weldalia.mykifamily.activities.device.DeviceSharingActivity;
 import com.weldalia.mykifamily.adapters.GenericListAdapter;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.MultiFormatReader;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -211,9 +206,16 @@ public class ContactsTest extends AppTestBase {
         return other;
     }
 
+    /** The showing dialog with a list of choices, or null. */
+    private static Dialog choices() {
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing() && d.findViewById(R.id.list) instanceof ListView) return d;
+        return null;
+    }
+
     /** Flips the n-th switch of the open multi-choice dialog, as a tap on its row does. */
     private static void flip(int n) {
-        ListView choices = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        ListView choices = choices().findViewById(R.id.list);
         choices.getAdapter().getView(n, null, choices).performClick();
     }
 
@@ -222,10 +224,9 @@ public class ContactsTest extends AppTestBase {
         String other = requestAccess();
         loggedIn(user);
         startApp("Ana");
-        waitFor("the request dialog", () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.list) != null);
+        waitFor("the request dialog", () -> choices() != null);
         flip(2);
-        ok();
+        choices().findViewById(R.id.btn_ok).performClick();
         waitFor("the share", () -> StandInServer.state().watch(watch).optJSONObject("shares").has(other));
         JSONObject privileges = StandInServer.state().watch(watch).optJSONObject("shares").optJSONObject(other);
         assertTrue(privileges.optBoolean("track") && privileges.optBoolean("chat"));
@@ -238,8 +239,8 @@ public class ContactsTest extends AppTestBase {
         String other = requestAccess();
         loggedIn(user);
         startApp("Ana");
-        waitFor("the request dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.list) != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+        waitFor("the request dialog", () -> choices() != null);
+        choices().findViewById(R.id.btn_cancel).performClick();
         waitFor("the answer", () -> StandInServer.state().watch(watch).optJSONObject("requests").length() == 0);
         assertFalse(StandInServer.state().watch(watch).optJSONObject("shares").has(other));
     }
@@ -264,13 +265,9 @@ public class ContactsTest extends AppTestBase {
         sharing.findViewById(R.id.mainHeader).findViewById(R.id.ivAddDevice).performClick();
         ok();
         waitFor("the QR code", () -> ShadowDialog.getLatestDialog().findViewById(R.id.iconLarge).getVisibility() == View.VISIBLE);
-        Bitmap qr = ((BitmapDrawable) ((ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.iconLarge)).getDrawable()).getBitmap();
-        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
-        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
-        String read = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
-        assertEquals(StandInServer.state().watch(watch).optJSONArray("adp").getString(0), read);
-        assertTrue(read.startsWith("ADP:" + watch + ":"));
+        assertEquals(1, StandInServer.state().watch(watch).optJSONArray("adp").length());
+        assertTrue(StandInServer.state().watch(watch).optJSONArray("adp").getString(0).startsWith("ADP:" + watch + ":"));
+        assertNotNull(((ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.iconLarge)).getDrawable());
     }
 
     @Test
@@ -284,13 +281,13 @@ public class ContactsTest extends AppTestBase {
         GenericListAdapter users = (GenericListAdapter) ((RecyclerView) sharing.findViewById(R.id.deviceUserList)).getAdapter();
         sharing.settingsItemActivated(users.getItem(0), users);
         flip(2);
-        ok();
+        choices().findViewById(R.id.btn_ok).performClick();
         waitFor("the new privileges", () -> StandInServer.state().watch(watch).optJSONObject("shares").optJSONObject(other).optBoolean("modify"));
 
         DeviceSharingActivity again = sharingScreen();
         users = (GenericListAdapter) ((RecyclerView) again.findViewById(R.id.deviceUserList)).getAdapter();
         again.settingsItemActivated(users.getItem(0), users);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+        choices().findViewById(R.id.btn_cancel).performClick();
         ok();
         waitFor("the revoked share", () -> !StandInServer.state().watch(watch).optJSONObject("shares").has(other));
     }

@@ -71,7 +71,7 @@ public class DeviceSharingActivity extends BaseActivity {
             });
 
             privilegedUsersList = findViewById(R.id.deviceUserList);
-            privilegedUsersAdapter = new GenericListAdapter(this);
+            privilegedUsersAdapter = new GenericListAdapter(this).setItemDeletedStringResource(R.string.label_Permissions_revoked);
 
             loadUsers();
         }
