@@ -29,11 +29,9 @@ import com.weldalia.mykifamily.utils.Utils;
 import com.weldalia.tcpp.TCAndPPActivity;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -159,21 +157,11 @@ public class AccountSettingsTest extends AppTestBase {
         assertNull(row(settings, R.id.accountSettingsList, R.string.label_Dark_mode));
     }
 
-    private ActivityController<MainActivity> app;
-
-    /** With a watch "Ana" of the user's, the app started logged in; closed after the test, as the system would. */
-    private MainActivity startLoggedIn(String user) {
+    /** With a watch "Ana" of the user's, the app started logged in. */
+    private static MainActivity startLoggedIn(String user) {
         newWatch(user);
         loggedIn(user);
-        app = Robolectric.buildActivity(MainActivity.class).setup();
-        TextView name = app.get().findViewById(R.id.mainHeader).findViewById(R.id.deviceName);
-        waitFor("the home screen", () -> "Ana".contentEquals(name.getText()));
-        return app.get();
-    }
-
-    @After
-    public void closeTheApp() {
-        if (app != null) app.pause().stop().destroy();
+        return startApp("Ana");
     }
 
     /** Home -> settings -> account information, once its lists have come from the stand-in. */

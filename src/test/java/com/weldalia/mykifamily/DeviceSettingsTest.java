@@ -31,13 +31,10 @@ import com.weldalia.mykifamily.activities.account.AskForAccountPasswordActivity;
 import com.weldalia.mykifamily.activities.device.*;
 import com.weldalia.mykifamily.adapters.GenericListAdapter;
 import com.weldalia.mykifamily.apis.MyKiGenericAPI;
-import com.weldalia.mykifamily.fragments.ChatFragment;
-import com.weldalia.mykifamily.fragments.FitnessFragment;
 import com.weldalia.mykifamily.utils.Utils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -58,12 +55,6 @@ public class DeviceSettingsTest extends AppTestBase {
 
     /** Logs a new owner in with a new watch, starts the app and opens the watch's settings from the device bar. */
     /** The screens of earlier tests are gone, as after a restart of the app. */
-    @Before
-    public void noEarlierScreens() {
-        FitnessFragment.initialised = false;
-        ChatFragment.initialised = false;
-    }
-
     private DeviceSettingsActivity openSettings(String template) {
         if (user == null) user = newAccount();
         id = StandInServer.state().newWatch(template, user).optString("id");
