@@ -520,7 +520,8 @@ class State {
             JSONObject zones = w.getJSONObject("settings").optJSONObject("safeZones");
             for (String key : keys(zones)) {
                 JSONObject z = zones.getJSONObject(key);
-                if (z.has("lat") && z.optBoolean("on") && distance(z, loc) <= z.optDouble("radius", 50)) in.put(Integer.parseInt(key));
+                boolean seen = z.has("ssid") && s.optJSONArray("wifis") != null && contains(s.getJSONArray("wifis"), z.optString("ssid"));
+                if (z.optBoolean("on") && (seen || z.has("lat") && distance(z, loc) <= z.optDouble("radius", 50))) in.put(Integer.parseInt(key));
             }
             s.put("inSafeZones", in);
         }
