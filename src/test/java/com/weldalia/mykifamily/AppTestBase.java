@@ -10,13 +10,16 @@ import android.os.Looper;
 import com.google.firebase.FirebaseApp;
 
 import com.weldalia.mykifamily.activities.MainActivity;
+import com.weldalia.mykifamily.utils.Utils;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -35,12 +38,21 @@ public abstract class AppTestBase {
     /** The known 4G watch that new watches are copied from (stubs/server/watches.json). */
     public static final String WATCH_4G = "868033050011223";
     private static final AtomicInteger accounts = new AtomicInteger();
+    private ActivityController<MainActivity> started;
 
     @Before
     public void playTheHost() {
         StandInServer.start();
         if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty())
             FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+    }
+
+    /** The app closes after each test as on a device, so its statics (map fragment, dialog slot) start clean. */
+    @After
+    public void closeTheApp() {
+        Utils.dismissCustomDialog();
+        if (started != null) started.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Idles the main looper until the condition holds (10 s at most). */
@@ -77,11 +89,17 @@ public abstract class AppTestBase {
     }
 
     /** Starts the app as the launcher does and waits until the home screen shows the selected watch's name. */
-    public static MainActivity startApp(String watchName) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public MainActivity startApp(String watchName) {
+        MainActivity main = launch();
         android.widget.TextView name = main.findViewById(R.id.mainHeader).findViewById(R.id.deviceName);
         waitFor("the home screen of " + watchName, () -> watchName.contentEquals(name.getText()));
         return main;
+    }
+
+    /** Launches the app as the launcher does; it is closed after the test. */
+    public MainActivity launch() {
+        started = Robolectric.buildActivity(MainActivity.class).setup();
+        return started.get();
     }
 
     /** The activity the given one started last, or null. */

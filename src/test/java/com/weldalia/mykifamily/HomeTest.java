@@ -31,11 +31,9 @@ import com.weldalia.mykifamily.utils.Utils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,28 +50,10 @@ public class HomeTest extends AppTestBase {
     private final Context app = RuntimeEnvironment.getApplication();
     private static final String LUKA = "868033050099887";
 
-    private ActivityController<MainActivity> started;
-
-    /** The app closes after each test as on a device, so its statics (map fragment, dialog slot) start clean. */
-    @After
-    public void closeTheApp() {
-        Utils.dismissCustomDialog();
-        if (started != null) started.pause().stop().destroy();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** startApp, keeping the activity's controller for closing it. */
-    private MainActivity start(String watchName) {
-        started = Robolectric.buildActivity(MainActivity.class).setup();
-        TextView name = started.get().findViewById(R.id.mainHeader).findViewById(R.id.deviceName);
-        waitFor("the home screen of " + watchName, () -> watchName.contentEquals(name.getText()));
-        return started.get();
-    }
-
     /** Starts the app logged in on the user's watch and waits for the firmware offer the 4G watch gets. */
     private MainActivity home(String user) {
         loggedIn(user);
-        MainActivity main = start("Ana");
+        MainActivity main = startApp("Ana");
         waitFor("the firmware offer", () -> showing(R.string.label_Firmware_update_available));
         return main;
     }
@@ -164,7 +144,7 @@ public class HomeTest extends AppTestBase {
         String luka = StandInServer.state().newWatch(LUKA, user).optString("id");
         Preferences.put(app, "lastSelectedDevice", luka);
         loggedIn(user);
-        MainActivity main = start("Luka");
+        MainActivity main = startApp("Luka");
 
         main.findViewById(R.id.deviceName).performClick();
         ListView list = dialog().findViewById(R.id.deviceSelector);
