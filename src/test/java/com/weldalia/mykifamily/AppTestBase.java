@@ -12,13 +12,17 @@ import com.google.firebase.FirebaseApp;
 import com.weldalia.mykifamily.activities.MainActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -35,12 +39,20 @@ public abstract class AppTestBase {
     /** The known 4G watch that new watches are copied from (stubs/server/watches.json). */
     public static final String WATCH_4G = "868033050011223";
     private static final AtomicInteger accounts = new AtomicInteger();
+    private static final List<ActivityController<MainActivity>> started = new ArrayList<>();
 
     @Before
     public void playTheHost() {
         StandInServer.start();
         if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty())
             FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+    }
+
+    /** Ends the app as the system does, so what it keeps in static fields (the map fragment) goes with it. */
+    @After
+    public void closeTheApp() {
+        for (ActivityController<MainActivity> app : started) app.pause().stop().destroy();
+        started.clear();
     }
 
     /** Idles the main looper until the condition holds (10 s at most). */
@@ -76,9 +88,16 @@ public abstract class AppTestBase {
         Preferences.put(c, "rememberMe", true);
     }
 
+    /** Starts the app as the launcher does; closeTheApp ends it after the test. */
+    public static MainActivity launch() {
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        started.add(app);
+        return app.get();
+    }
+
     /** Starts the app as the launcher does and waits until the home screen shows the selected watch's name. */
     public static MainActivity startApp(String watchName) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = launch();
         android.widget.TextView name = main.findViewById(R.id.mainHeader).findViewById(R.id.deviceName);
         waitFor("the home screen of " + watchName, () -> watchName.contentEquals(name.getText()));
         return main;

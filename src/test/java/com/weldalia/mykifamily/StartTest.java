@@ -8,7 +8,6 @@ import com.weldalia.mykifamily.activities.MainActivity;
 import com.weldalia.mykifamily.activities.account.LogInOrRegisterActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import com.weldalia.mykifamily.utils.Utils;
@@ -16,7 +15,7 @@ import com.weldalia.mykifamily.utils.Utils;
 public class StartTest extends AppTestBase {
     @Test
     public void notLoggedInShowsTheIntroScreen() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = launch();
         waitFor("the intro screen", () -> startedBy(main) != null);
         Intent intro = startedBy(main);
         assertEquals(LogInOrRegisterActivity.class.getName(), intro.getComponent().getClassName());
