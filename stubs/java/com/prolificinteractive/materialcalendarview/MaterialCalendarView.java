@@ -55,6 +55,12 @@ public class MaterialCalendarView extends LinearLayout {
     public MaterialCalendarView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
+        // The layout attribute mcv_calendarMode: month (0, the default) or week (1)
+        for (int i = 0; attrs != null && i < attrs.getAttributeCount(); i++) {
+            if ("mcv_calendarMode".equals(attrs.getAttributeName(i)) && attrs.getAttributeIntValue(i, 0) == 1) {
+                calendarMode = CalendarMode.WEEKS;
+            }
+        }
         LinearLayout topBar = new LinearLayout(context);
         previous = cell("\u2039");
         title = cell("");
