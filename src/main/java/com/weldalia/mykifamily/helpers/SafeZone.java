@@ -32,7 +32,7 @@ public class SafeZone {
     }
 
     /**
-     * A zone with its default name, e.g. "Safe zone 1".
+     * A zone with its default name, e.g. "New safe zone 1".
      */
     public SafeZone(Context context, int id) {
         this();
