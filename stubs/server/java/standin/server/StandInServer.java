@@ -176,7 +176,7 @@ public final class StandInServer {
             call("setOnline", "{\"id\":" + JSONObject.quote(id) + ",\"online\":" + online + "}");
         }
 
-        /** The watch sends a chat message (type text, emoji, pic or audio) to the family; returns it. */
+        /** The watch sends a chat message (type text, emoji, pic or audio: content the file in base64) to the family; returns it. */
         public JSONObject chatFromWatch(String id, String type, String content) {
             return call("chatFromWatch", "{\"id\":" + JSONObject.quote(id) + ",\"type\":" + JSONObject.quote(type) + ",\"content\":" + JSONObject.quote(content) + "}");
         }

@@ -29,6 +29,8 @@ class State {
     final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final long started = System.currentTimeMillis();
     private int counter;
+    /** Message ids are numbers in milliseconds, as the app's own (it sums them to spot a changed history). */
+    private long lastMsgId;
     VideoSignal video;
 
     /** A refused request: its message is the reply's "msg". */
@@ -609,7 +611,8 @@ class State {
     }
 
     private JSONObject message(String from, String to, long time, String type, String content) throws Exception {
-        return new JSONObject().put("msgid", from + "-" + (++counter)).put("from", from).put("to", to).put("time", time)
+        lastMsgId = Math.max(time, lastMsgId + 1);
+        return new JSONObject().put("msgid", String.valueOf(lastMsgId)).put("from", from).put("to", to).put("time", time)
                 .put("dlr", "received").put("data", new JSONObject().put("type", type).put("content", content));
     }
 
@@ -694,7 +697,9 @@ class State {
                     return "{}";
                 case "chatFromWatch": {
                     JSONObject w = known(o.getString("id"));
-                    JSONObject m = message(w.getString("id"), o.optString("to"), System.currentTimeMillis(), o.getString("type"), o.getString("content"));
+                    // a photo or voice message comes as its file (base64), which the watch uploads first
+                    String content = o.getString("type").matches("pic|audio") ? file(o.getString("content"), o.getString("type").equals("pic") ? "watch.jpg" : "watch.mp3") : o.getString("content");
+                    JSONObject m = message(w.getString("id"), o.optString("to"), System.currentTimeMillis(), o.getString("type"), content);
                     w.getJSONArray("chat").put(m);
                     return m.toString();
                 }

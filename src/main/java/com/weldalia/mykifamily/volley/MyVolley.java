@@ -31,11 +31,12 @@ public class MyVolley {
     private static RequestQueue mRequestQueue;
 
     /**
-     * Only the first call makes the queue; later calls keep it.
+     * Only the first call makes the queue; later calls keep it. The preferences are read from the
+     * latest application context (a new Application, as under Robolectric's tests, has its own).
      */
     public static void init(Context context) {
+        mContext = context.getApplicationContext();
         if (mRequestQueue == null) {
-            mContext = context.getApplicationContext();
             mRequestQueue = Volley.newRequestQueue(mContext);
         }
     }
