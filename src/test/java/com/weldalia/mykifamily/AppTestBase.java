@@ -102,11 +102,13 @@ public abstract class AppTestBase {
         return main;
     }
 
-    /** Closes the app that launch started, as the system would, so its fragments (MapFragment keeps one) don't outlive the test. */
+    /** Closes the app that launch started, as the system would, so its fragments (MapFragment keeps one) and its dialog don't outlive the test. */
     @After
     public void closeApp() {
+        Utils.dismissCustomDialog();
         if (app != null) app.pause().stop().destroy();
         app = null;
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The activity the given one started last, or null. */
