@@ -305,8 +305,11 @@ public class AccountTest extends AppTestBase {
 
     /** Opens the screen the activity started last, as the system does: the starter stops. */
     private static <T extends Activity> ActivityController<T> open(ActivityController<?> from, Class<T> cls) {
-        waitFor(cls.getSimpleName(), () -> startedBy(from.get()) != null);
-        Intent intent = shadowOf(from.get()).getNextStartedActivity();
+        Intent[] next = new Intent[1];
+        // the terms screen that the home screen opens after its first refresh may come in between
+        waitFor(cls.getSimpleName(), () -> (next[0] = shadowOf(from.get()).getNextStartedActivity()) != null
+                && (cls == TCAndPPActivity.class || !TCAndPPActivity.class.getName().equals(next[0].getComponent().getClassName())));
+        Intent intent = next[0];
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         from.pause().stop();
         return Robolectric.buildActivity(cls, intent).setup();
