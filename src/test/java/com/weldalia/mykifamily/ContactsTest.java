@@ -31,6 +31,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
 
@@ -192,10 +193,11 @@ public class ContactsTest extends AppTestBase {
                 && StandInServer.state().watch(watch).optJSONObject("phonebook").optJSONArray("whitelist").toString().contains("38640777011"));
     }
 
-    /** The owner's watch with an access request from another account (as that account's app sends it). */
+    /** The owner's watch (no firmware offer to cover the request's dialog) with an access request from another account, as that account's app sends it. */
     private String requestAccess() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);  // granted before, so the app's prompt for it doesn't cover the request
         user = newAccount();
-        watch = newWatch(user);
+        watch = StandInServer.state().newWatch(WATCH_WITH_CONTACTS, user).optString("id");
         String code = "ADP:" + watch + ":0123456789abcdef0123456789abcdef";
         StandInServer.state().request(new JSONObject().put("type", "adpPin").put("wid", watch).put("xid", user).put("pin", code)
                 .put("sToken", StandInServer.state().token(user).optString("sToken")));
@@ -223,7 +225,7 @@ public class ContactsTest extends AppTestBase {
     public void anAccessRequestIsAllowedWithTheChosenPrivileges() throws Exception {
         String other = requestAccess();
         loggedIn(user);
-        startApp("Ana");
+        startApp("Luka");
         waitFor("the request dialog", () -> choices() != null);
         flip(2);
         choices().findViewById(R.id.btn_ok).performClick();
@@ -238,7 +240,8 @@ public class ContactsTest extends AppTestBase {
     public void anAccessRequestIsDenied() throws Exception {
         String other = requestAccess();
         loggedIn(user);
-        startApp("Ana");
+        startApp("Luka");
+
         waitFor("the request dialog", () -> choices() != null);
         choices().findViewById(R.id.btn_cancel).performClick();
         waitFor("the answer", () -> StandInServer.state().watch(watch).optJSONObject("requests").length() == 0);
@@ -276,7 +279,7 @@ public class ContactsTest extends AppTestBase {
         StandInServer.state().request(new JSONObject().put("type", "setPrivileges").put("wid", watch).put("xid", user).put("toUser", other)
                 .put("privileges", new JSONObject().put("track", true).put("chat", true)).put("sToken", StandInServer.state().token(user).optString("sToken")));
         loggedIn(user);
-        startApp("Ana");
+        startApp("Luka");
         DeviceSharingActivity sharing = sharingScreen();
         GenericListAdapter users = (GenericListAdapter) ((RecyclerView) sharing.findViewById(R.id.deviceUserList)).getAdapter();
         sharing.settingsItemActivated(users.getItem(0), users);
