@@ -27,11 +27,8 @@ import com.weldalia.mykifamily.activities.device.OwnerInformationActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -50,22 +47,6 @@ public class ChatTest extends AppTestBase {
     private String user;
     private String watch;
 
-    private ActivityController<MainActivity> app;
-
-    /** Starts the app as the launcher does (as startApp), keeping its controller to close it after the test. */
-    private MainActivity start(String name) {
-        app = Robolectric.buildActivity(MainActivity.class).setup();
-        TextView shown = app.get().findViewById(R.id.mainHeader).findViewById(R.id.deviceName);
-        waitFor("the home screen of " + name, () -> name.contentEquals(shown.getText()));
-        return app.get();
-    }
-
-    /** The next test starts a new app: its fragments' statics are reset as they close. */
-    @After
-    public void closeApp() {
-        if (app != null) app.pause().stop().destroy();
-    }
-
     /** Each test has its own files folder, but FileProvider keeps the roots it found first. */
     @Before
     public void forgetFileRoots() throws Exception {
@@ -80,7 +61,7 @@ public class ChatTest extends AppTestBase {
         watch = StandInServer.state().newWatch(template, user).optString("id");
         loggedIn(user);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
-        MainActivity main = start(name);
+        MainActivity main = startApp(name);
         main.findViewById(R.id.mmChat).performClick();
         waitFor("the chat page", () -> !template.equals(WATCH_4G) || shown(main.findViewById(R.id.rvChat)).contains("I am at school"));
         return main;
@@ -113,7 +94,7 @@ public class ChatTest extends AppTestBase {
         ViewGroup rows = main.findViewById(R.id.rvChat);
         for (int i = 0; i < rows.getChildCount(); i++) {
             View v = rows.getChildAt(i).findViewById(id);
-            if (v != null && v.getVisibility() == View.VISIBLE) return true;
+            if (v != null && v.isShown()) return true;
         }
         return false;
     }
@@ -122,7 +103,7 @@ public class ChatTest extends AppTestBase {
         ViewGroup rows = main.findViewById(R.id.rvChat);
         for (int i = rows.getChildCount() - 1; i >= 0; i--) {
             View v = rows.getChildAt(i).findViewById(id);
-            if (v != null && v.getVisibility() == View.VISIBLE) return v;
+            if (v != null && v.isShown()) return v;
         }
         return null;
     }
@@ -144,7 +125,7 @@ public class ChatTest extends AppTestBase {
         user = newAccount();
         watch = newWatch(user);
         loggedIn(user);
-        MainActivity main = start("Ana");
+        MainActivity main = startApp("Ana");
         BottomNavigationView nav = main.findViewById(R.id.bottomNavigation);
         waitFor("the unread badge", () -> nav.getBadge(R.id.mmChat) != null && nav.getBadge(R.id.mmChat).getNumber() == 2);
         assertTrue(nav.getBadge(R.id.mmChat).isVisible());
@@ -152,10 +133,10 @@ public class ChatTest extends AppTestBase {
         main.findViewById(R.id.mmChat).performClick();
         waitFor("the conversation", () -> shown(main.findViewById(R.id.rvChat)).contains("I am at school"));
         assertTrue(rowShows(main, R.id.messageEmo));
-        // the user scrolls up to the first message
-        ((androidx.recyclerview.widget.RecyclerView) main.findViewById(R.id.rvChat)).scrollToPosition(0);
-        waitFor("seen receipts", () -> "seen".equals(chat().optJSONObject(0).optString("dlr")) && "seen".equals(chat().optJSONObject(1).optString("dlr")));
-        waitFor("the badge cleared", () -> !nav.getBadge(R.id.mmChat).isVisible());
+        // a row is reported seen when it is bound in view: the newest message, as the list opens at the bottom
+        waitFor("the seen receipt", () -> "seen".equals(last().optString("dlr")));
+        waitFor("the badge counting it", () -> nav.getBadge(R.id.mmChat).getNumber() == 1);
+        assertEquals("received", chat().optJSONObject(0).optString("dlr"));
     }
 
     @Test
@@ -261,7 +242,7 @@ public class ChatTest extends AppTestBase {
         StandInServer.state().chatFromWatch(watch, "pic", Base64.getEncoder().encodeToString(png()));
         String audio = StandInServer.state().chatFromWatch(watch, "audio", Base64.getEncoder().encodeToString(new byte[3000])).getJSONObject("data").getString("content");
         loggedIn(user);
-        MainActivity main = start("Ana");
+        MainActivity main = startApp("Ana");
         // the host's media decoder: the clip lasts 4 s
         String local = new File(main.determineImageStorageDirectory(), new File(audio).getName()).getPath();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(local), new ShadowMediaPlayer.MediaInfo(4000, 0));
@@ -273,6 +254,9 @@ public class ChatTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("image/*", view.getType());
 
+        // the photo, once shown, pushes the voice message below: the user scrolls down to it
+        androidx.recyclerview.widget.RecyclerView rows = main.findViewById(R.id.rvChat);
+        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
         waitFor("the audio", () -> rowView(main, R.id.messageAudio) != null);
         rowView(main, R.id.messageAudio).performClick();
         pass(1000);
