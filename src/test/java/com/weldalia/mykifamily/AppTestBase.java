@@ -44,13 +44,17 @@ public abstract class AppTestBase {
     private static ActivityController<MainActivity> app;
 
     @Before
-    public void playTheHost() {
+    public void playTheHost() throws Exception {
         StandInServer.start();
         // a new process: the app's static fields as a fresh start has them (the test JVM keeps them between tests)
         Utils.setCurrentDeviceID("");
         MapFragment.newInstance(null);
         FitnessFragment.initialised = false;
         ChatFragment.initialised = false;
+        // each test has its own files folder, but FileProvider keeps the roots it found first
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty())
             FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
     }

@@ -27,7 +27,6 @@ import com.weldalia.mykifamily.activities.device.OwnerInformationActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,14 +45,6 @@ import standin.server.StandInServer;
 public class ChatTest extends AppTestBase {
     private String user;
     private String watch;
-
-    /** Each test has its own files folder, but FileProvider keeps the roots it found first. */
-    @Before
-    public void forgetFileRoots() throws Exception {
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
-    }
 
     /** Logs in a new account with a new watch, starts the app and opens the chat page. */
     private MainActivity openChatOn(String template, String name, String... permissions) {
