@@ -267,7 +267,8 @@ public class ContactsTest extends AppTestBase {
         DeviceSharingActivity sharing = sharingScreen();
         sharing.findViewById(R.id.mainHeader).findViewById(R.id.ivAddDevice).performClick();
         ok();
-        waitFor("the QR code", () -> ShadowDialog.getLatestDialog().findViewById(R.id.iconLarge).getVisibility() == View.VISIBLE);
+        waitFor("the QR code", () -> ShadowDialog.getLatestDialog().findViewById(R.id.iconLarge) != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.iconLarge).getVisibility() == View.VISIBLE);
         assertEquals(1, StandInServer.state().watch(watch).optJSONArray("adp").length());
         assertTrue(StandInServer.state().watch(watch).optJSONArray("adp").getString(0).startsWith("ADP:" + watch + ":"));
         assertNotNull(((ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.iconLarge)).getDrawable());

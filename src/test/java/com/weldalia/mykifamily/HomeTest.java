@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -52,6 +53,7 @@ public class HomeTest extends AppTestBase {
 
     /** Starts the app logged in on the user's watch and waits for the firmware offer the 4G watch gets. */
     private MainActivity home(String user) {
+        ShadowSettings.setCanDrawOverlays(true);  // allowed before, so the app's prompt for it doesn't come between the dialogs
         loggedIn(user);
         MainActivity main = startApp("Ana");
         waitFor("the firmware offer", () -> showing(R.string.label_Firmware_update_available));
