@@ -7,14 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -39,9 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.Locale;
 
 import standin.server.StandInServer;
@@ -216,22 +209,7 @@ public class AccountTest extends AppTestBase {
         ((EditText) withText(info.getWindow().getDecorView(), "Test Parent")).setText("Ana's Mum");
         ((EditText) withText(info.getWindow().getDecorView(), StandInServer.state().account(user).optString("phone"))).setText("38640999888");
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        info.findViewById(R.id.accountPhoto).performClick();
-        Intent chooser = shadowOf(info).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        File picture = new File(app.getCacheDir(), "picked.png");
-        try (OutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(info).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        Intent crop = shadowOf(info).getNextStartedActivity();
-        assertEquals("com.soundcloud.android.crop.CropImageActivity", crop.getComponent().getClassName());
-        Uri cropped = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream out = new FileOutputStream(new File(info.determineImageStorageDirectory(), cropped.getLastPathSegment()))) {
-            Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(info).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped));
+        pickPhoto(info, info.findViewById(R.id.accountPhoto));
 
         info.findViewById(R.id.btnSaveAccount).performClick();
         waitFor("the saving", info::isFinishing);

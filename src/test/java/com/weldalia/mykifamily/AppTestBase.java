@@ -1,14 +1,19 @@
 package com.weldalia.mykifamily;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.os.Looper;
 
 import com.google.firebase.FirebaseApp;
 
+import com.weldalia.mykifamily.activities.BaseActivity;
 import com.weldalia.mykifamily.activities.MainActivity;
 import com.weldalia.mykifamily.fragments.ChatFragment;
 import com.weldalia.mykifamily.fragments.FitnessFragment;
@@ -113,6 +118,26 @@ public abstract class AppTestBase {
         if (app != null) app.pause().stop().destroy();
         app = null;
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Answers the photo chooser with a picture and the crop screen with its square, as the system and android-crop would. */
+    public static void pickPhoto(BaseActivity screen, android.view.View photo) throws java.io.IOException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        photo.performClick();
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        java.io.File picture = new java.io.File(screen.getCacheDir(), "picked.png");
+        try (java.io.OutputStream out = new java.io.FileOutputStream(picture)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        Intent crop = shadowOf(screen).getNextStartedActivity();
+        assertEquals("com.soundcloud.android.crop.CropImageActivity", crop.getComponent().getClassName());
+        Uri cropped = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (java.io.OutputStream out = new java.io.FileOutputStream(new java.io.File(screen.determineImageStorageDirectory(), cropped.getLastPathSegment()))) {
+            Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped));
     }
 
     /** The activity the given one started last, or null. */

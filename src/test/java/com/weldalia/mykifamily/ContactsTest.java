@@ -96,32 +96,31 @@ public class ContactsTest extends AppTestBase {
     }
 
     @Test
-    public void aContactIsAddedAndEdited() {
-        ContactListActivity list = contactsScreen(ContactListActivity.class);
+    public void aContactIsAddedAndEditedWithAPhoto() throws Exception {
+        ContactListActivity list = contactsScreen(ContactListActivity.class, WATCH_4G, "Ana", "actionShowDeviceContacts");
         list.findViewById(R.id.mainHeader).findViewById(R.id.ivAddDevice).performClick();
         ContactEditActivity edit = open(list, ContactEditActivity.class);
         ((EditText) edit.findViewById(R.id.contactName)).setText("Aunt Eva");
         ((EditText) edit.findViewById(R.id.contactPhone)).setText("38640777009");
         edit.findViewById(R.id.lsSOS).performClick();
         edit.findViewById(R.id.btnSaveContact).performClick();
-        waitFor("the saved contact", edit::isFinishing);
-        JSONObject eva = null;
-        for (java.util.Iterator<String> it = contacts().keys(); it.hasNext(); ) {
-            JSONObject c = contacts().optJSONObject(it.next());
-            if ("Aunt Eva".equals(c.optString("name"))) eva = c;
-        }
+        // the second contact of the phone book becomes favourite 2
+        waitFor("the favourite", () -> StandInServer.state().watch(watch).optJSONObject("settings").optJSONObject("favourites") != null);
+        JSONObject eva = contacts().optJSONObject(StandInServer.state().watch(watch).optJSONObject("settings").optJSONObject("favourites").optString("2"));
+        assertEquals("Aunt Eva", eva.optString("name"));
         assertEquals("38640777009", eva.optString("msisdn"));
         assertEquals("Family", eva.optString("group"));
         assertTrue(eva.optBoolean("sos"));
 
-        edit = Robolectric.buildActivity(ContactEditActivity.class, new Intent().setAction("actionEditContact")
-                .putExtra("deviceID", watch).putExtra("contactID", "2")).setup().get();
-        assertEquals("Tom", ((EditText) edit.findViewById(R.id.contactName)).getText().toString());
-        ((EditText) edit.findViewById(R.id.contactName)).setText("Tom B.");
-        edit.findViewById(R.id.btnSaveContact).performClick();
-        ContactEditActivity saving = edit;
-        waitFor("the edited contact", saving::isFinishing);
-        assertEquals("Tom B.", contacts().optJSONObject("2").optString("name"));
+        ContactEditActivity grandma = Robolectric.buildActivity(ContactEditActivity.class, new Intent().setAction("actionEditContact")
+                .putExtra("deviceID", watch).putExtra("contactID", "1")).setup().get();
+        assertEquals("Grandma", ((EditText) grandma.findViewById(R.id.contactName)).getText().toString());
+        ((EditText) grandma.findViewById(R.id.contactName)).setText("Granny");
+        pickPhoto(grandma, grandma.findViewById(R.id.contactPhoto));
+        grandma.findViewById(R.id.btnSaveContact).performClick();
+        waitFor("the edited contact", grandma::isFinishing);
+        assertEquals("Granny", contacts().optJSONObject("1").optString("name"));
+        assertTrue(contacts().optJSONObject("1").optJSONObject("image").optString("url").startsWith("https://"));
     }
 
     @Test
