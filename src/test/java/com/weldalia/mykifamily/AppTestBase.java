@@ -19,6 +19,7 @@ import com.weldalia.mykifamily.fragments.ChatFragment;
 import com.weldalia.mykifamily.fragments.FitnessFragment;
 import com.weldalia.mykifamily.fragments.MapFragment;
 import com.weldalia.mykifamily.utils.Utils;
+import com.weldalia.tcpp.TCAndPP;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -95,6 +96,9 @@ public abstract class AppTestBase {
         Preferences.put(c, "authToken", token.optString("sToken"));
         Preferences.put(c, "tokenExpires", token.optLong("exp") * 1000);
         Preferences.put(c, "rememberMe", true);
+        // the user agreed to the terms and the policy when the account was made on this phone
+        TCAndPP.setSlug(c, "myki");
+        new TCAndPP().onConfirmRegistration(Robolectric.buildActivity(Activity.class).get(), user, true);
     }
 
     /** Starts the app as the launcher does; closeApp closes it after the test. */

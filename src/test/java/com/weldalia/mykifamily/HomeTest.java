@@ -274,7 +274,8 @@ public class HomeTest extends AppTestBase {
         press(R.id.btn_ok);
         waitFor("the ringing watch", () -> "plaYsound".equals(lastCommand(id)));
         assertTrue(StandInServer.state().watch(id).optJSONObject("status").optBoolean("playingSound"));
-        waitFor("the ringing dialog", () -> dialog().findViewById(R.id.btn_cancel).getVisibility() == View.VISIBLE);
+        waitFor("the ringing dialog", () -> dialog().isShowing()
+                && app.getString(R.string.label__s_is_ringing, "Ana").contentEquals(((TextView) dialog().findViewById(R.id.message)).getText()));
         press(R.id.btn_cancel);
         waitFor("the quiet watch", () -> "stopPlayingSound".equals(lastCommand(id)));
 
