@@ -116,7 +116,7 @@ public class MyVolley {
     }
 
     /**
-     * A GET whose body is written to a file on the network thread.
+     * A GET whose body is written to a file (its folder made if missing) on the network thread.
      */
     private static class FileRequest extends Request<File> {
         private final File file;
@@ -130,6 +130,7 @@ public class MyVolley {
 
         @Override
         protected Response<File> parseNetworkResponse(NetworkResponse response) {
+            if (file.getParentFile() != null) file.getParentFile().mkdirs();
             try (FileOutputStream out = new FileOutputStream(file)) {
                 out.write(response.data);
             } catch (Exception e) {
