@@ -241,18 +241,6 @@ public class AddDeviceTest extends AppTestBase {
         return list.getChildAt(position);
     }
 
-    /** Starts the activity of the given class that the other one started last (started intents before it are passed over). */
-    private static <T extends Activity> T open(Activity from, Class<T> cls) {
-        Intent[] hit = new Intent[1];
-        waitFor(cls.getSimpleName(), () -> {
-            for (Intent i; hit[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null; ) {
-                if (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) hit[0] = i;
-            }
-            return hit[0] != null;
-        });
-        return Robolectric.buildActivity(cls, hit[0]).setup().get();
-    }
-
     /** Hands the finished child's result back to its parent, as the system does. */
     private static void back(Activity child, Activity parent) {
         waitFor(child.getClass().getSimpleName() + " to finish", child::isFinishing);

@@ -144,6 +144,18 @@ public abstract class AppTestBase {
         shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped));
     }
 
+    /** Starts the activity of the given class that the other one started last (started intents before it are passed over). */
+    public static <T extends Activity> T open(Activity from, Class<T> cls) {
+        Intent[] hit = new Intent[1];
+        waitFor(cls.getSimpleName(), () -> {
+            for (Intent i; hit[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) hit[0] = i;
+            }
+            return hit[0] != null;
+        });
+        return Robolectric.buildActivity(cls, hit[0]).setup().get();
+    }
+
     /** The activity the given one started last, or null. */
     public static Intent startedBy(Activity activity) {
         return shadowOf(activity).peekNextStartedActivity();

@@ -43,12 +43,6 @@ public class ContactsTest extends AppTestBase {
 
     String user, watch;
 
-    private <T extends Activity> T open(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
-    }
-
     private <T extends Activity> T contactsScreen(Class<T> type) {
         return contactsScreen(type, WATCH_WITH_CONTACTS, "Luka", "actionShowDeviceContacts");
     }

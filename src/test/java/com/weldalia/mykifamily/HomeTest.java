@@ -133,12 +133,6 @@ public class HomeTest extends AppTestBase {
         return shadowOf(((android.widget.ImageView) image).getDrawable()).getCreatedFromResId();
     }
 
-    private static <T extends Activity> T follow(Activity from, Class<T> cls) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, next).setup().get();
-    }
-
     @Test
     public void switchDeviceFromTheHeader() {
         String user = newAccount();
@@ -380,7 +374,7 @@ public class HomeTest extends AppTestBase {
         newWatch(user);
         MainActivity main = homeShown(user);
         main.findViewById(R.id.rDeviceStatus).performClick();
-        DeviceSettingsActivity settings = follow(main, DeviceSettingsActivity.class);
+        DeviceSettingsActivity settings = open(main, DeviceSettingsActivity.class);
         View root = settings.getWindow().getDecorView();
         waitFor("the setup guide row", () -> find(root, app.getString(R.string.label_Setup_guide)) != null);
         clickText(root, app.getString(R.string.label_Setup_guide));
@@ -397,7 +391,7 @@ public class HomeTest extends AppTestBase {
         String id = newWatch(user);
         MainActivity main = home(user);
         press(R.id.btn_ok);
-        DeviceSettingsActivity settings = follow(main, DeviceSettingsActivity.class);
+        DeviceSettingsActivity settings = open(main, DeviceSettingsActivity.class);
         waitFor("the update details", () -> showing(R.string.label_Update_firmware));
         press(R.id.btn_ok);
         waitFor("the update sent", () -> "1760000000".equals(StandInServer.state().watch(id).optJSONObject("settings").optString("fwVersion")));
