@@ -77,11 +77,8 @@ public class DeviceSettingsTest extends AppTestBase {
 
     /** Builds the activity the given one started last, as the system would. */
     private <T extends Activity> T open(Class<T> cls, Activity from) {
-        Intent intent;
-        do {  // the terms screen (TCAndPP) may come first
-            intent = started = shadowOf(from).getNextStartedActivity();
-            assertNotNull(cls.getSimpleName() + " started", intent);
-        } while (intent.getComponent().getClassName().contains(".tcpp."));
+        Intent intent = started = shadowOf(from).getNextStartedActivity();
+        assertNotNull(cls.getSimpleName() + " started", intent);
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
