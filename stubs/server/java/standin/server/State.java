@@ -27,7 +27,6 @@ class State {
     private final JSONObject watches = new JSONObject();    // device id -> watch
     private final Map<String, JSONObject> factory = new HashMap<>();
     final Map<String, byte[]> files = new ConcurrentHashMap<>();
-    private final long started = System.currentTimeMillis();
     private int counter;
     /** Message ids are numbers in milliseconds, as the app's own (it sums them to spot a changed history). */
     private long lastMsgId;
@@ -618,17 +617,18 @@ class State {
                 .put("dlr", "received").put("data", new JSONObject().put("type", type).put("content", content));
     }
 
-    /** ago: minutes before the start, squeezed into today before noon; day: days back, ago then counts from that day's end. */
+    /** ago: minutes before now (when the watch is made), squeezed into today before noon; day: days back, ago then counts from that day's end. */
     private long at(JSONObject o) {
+        long now = System.currentTimeMillis();
         Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(started);
+        c.setTimeInMillis(now);
         c.set(Calendar.HOUR_OF_DAY, 0);
         c.set(Calendar.MINUTE, 0);
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
         long midnight = c.getTimeInMillis();
         if (o.has("day")) return midnight - (o.optInt("day") - 1) * DAY - o.optLong("ago") * MIN;
-        return started - o.optLong("ago") * Math.min(MIN, Math.max(0, started - midnight - MIN) / 720);
+        return now - o.optLong("ago") * Math.min(MIN, Math.max(0, now - midnight - MIN) / 720);
     }
 
     private static SimpleDateFormat iso() {

@@ -11,14 +11,17 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.os.Looper;
 
+import com.android.volley.RequestQueue;
 import com.google.firebase.FirebaseApp;
 
 import com.weldalia.mykifamily.activities.BaseActivity;
 import com.weldalia.mykifamily.activities.MainActivity;
+import com.weldalia.mykifamily.activities.account.AppSettingsActivity;
 import com.weldalia.mykifamily.fragments.ChatFragment;
 import com.weldalia.mykifamily.fragments.FitnessFragment;
 import com.weldalia.mykifamily.fragments.MapFragment;
 import com.weldalia.mykifamily.utils.Utils;
+import com.weldalia.mykifamily.volley.MyVolley;
 import com.weldalia.tcpp.TCAndPP;
 
 import org.json.JSONObject;
@@ -55,8 +58,13 @@ public abstract class AppTestBase {
         // a new process: the app's static fields as a fresh start has them (the test JVM keeps them between tests)
         Utils.setCurrentDeviceID("");
         MapFragment.newInstance(null);
-        FitnessFragment.initialised = false;
-        ChatFragment.initialised = false;
+        FitnessFragment.initialised = FitnessFragment.isRunning = FitnessFragment.refreshOnResume = false;
+        ChatFragment.initialised = ChatFragment.isRunning = ChatFragment.refreshOnResume = ChatFragment.chatLoaded = false;
+        MainActivity.isPaused = MainActivity.isRunning = BaseActivity.isRunning = BaseActivity.recreateOnResume = false;
+        MainActivity.goToSafeZonesOnResume = MainActivity.reloadUserSettingsOnResume = MainActivity.activityGoalsChanged = false;
+        MainActivity.nightModeChanged = MainActivity.deviceListChanged = MainActivity.deviceImageChanged = false;
+        MainActivity.bottomNavigationSelectedItemPosition = 1;
+        AppSettingsActivity.isRunning = AppSettingsActivity.recreateOnResume = false;
         // each test has its own files folder, but FileProvider keeps the roots it found first
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
@@ -115,12 +123,18 @@ public abstract class AppTestBase {
         return main;
     }
 
-    /** Closes the app that launch started, as the system would, so its fragments (MapFragment keeps one) and its dialog don't outlive the test. */
+    /**
+     * Closes the app that launch started, as the system would, so its fragments (MapFragment keeps one) and its dialog don't outlive
+     * the test; the answers still on their way are dropped, as MyVolley's queue outlives the test and would hand them to the next one.
+     */
     @After
-    public void closeApp() {
+    public void closeApp() throws Exception {
         Utils.dismissCustomDialog();
         if (app != null) app.pause().stop().destroy();
         app = null;
+        java.lang.reflect.Field queue = MyVolley.class.getDeclaredField("mRequestQueue");
+        queue.setAccessible(true);
+        if (queue.get(null) != null) ((RequestQueue) queue.get(null)).cancelAll(request -> true);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -79,6 +79,12 @@ public class HomeTest extends AppTestBase {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The message of the latest dialog; none while the loading one shows (until an answer comes). */
+    private static CharSequence message() {
+        TextView message = dialog().findViewById(R.id.message);
+        return message == null ? "" : message.getText();
+    }
+
     private boolean showing(int title) {
         Dialog d = dialog();
         TextView t = d == null ? null : d.findViewById(R.id.title);
@@ -233,7 +239,7 @@ public class HomeTest extends AppTestBase {
         waitFor("the Wi-Fi list", () -> list.getChildCount() == 1);
         list.getChildAt(0).performClick();
         press(R.id.btn_ok);
-        waitFor("the Wi-Fi zone confirmation", () -> app.getString(R.string.label_Wifi_will_be_safe_zone_s, "HomeNet").contentEquals(((TextView) dialog().findViewById(R.id.message)).getText()));
+        waitFor("the Wi-Fi zone confirmation", () -> app.getString(R.string.label_Wifi_will_be_safe_zone_s, "HomeNet").contentEquals(message()));
         JSONObject zone = StandInServer.state().watch(id).optJSONObject("settings").optJSONObject("safeZones").optJSONObject("1");
         assertEquals("HomeNet", zone.optString("ssid"));
 
@@ -255,7 +261,7 @@ public class HomeTest extends AppTestBase {
         main.findViewById(R.id.mapButtonLocation_refresh).performClick();
         waitFor("the offline status", () -> !Utils.getCurrentDevice().isOnline());
         main.findViewById(R.id.mapButtonLocation_WiFiList).performClick();
-        assertEquals(app.getString(R.string.label_Device_offline_no_wifi_safe_zone), ((TextView) dialog().findViewById(R.id.message)).getText().toString());
+        assertEquals(app.getString(R.string.label_Device_offline_no_wifi_safe_zone), message().toString());
         assertFalse(StandInServer.state().watch(id).optJSONObject("settings").optJSONObject("safeZones").has("1"));
     }
 
@@ -269,7 +275,7 @@ public class HomeTest extends AppTestBase {
         waitFor("the ringing watch", () -> "plaYsound".equals(lastCommand(id)));
         assertTrue(StandInServer.state().watch(id).optJSONObject("status").optBoolean("playingSound"));
         waitFor("the ringing dialog", () -> dialog().isShowing()
-                && app.getString(R.string.label__s_is_ringing, "Ana").contentEquals(((TextView) dialog().findViewById(R.id.message)).getText()));
+                && app.getString(R.string.label__s_is_ringing, "Ana").contentEquals(message()));
         press(R.id.btn_cancel);
         waitFor("the quiet watch", () -> "stopPlayingSound".equals(lastCommand(id)));
 
@@ -395,7 +401,7 @@ public class HomeTest extends AppTestBase {
         waitFor("the update details", () -> showing(R.string.label_Update_firmware));
         press(R.id.btn_ok);
         waitFor("the update sent", () -> "1760000000".equals(StandInServer.state().watch(id).optJSONObject("settings").optString("fwVersion")));
-        waitFor("the updating message", () -> app.getString(R.string.label_Device_is_updating_).contentEquals(((TextView) dialog().findViewById(R.id.message)).getText()));
+        waitFor("the updating message", () -> app.getString(R.string.label_Device_is_updating_).contentEquals(message()));
         press(R.id.btn_ok);
         assertTrue(settings.isFinishing());
     }

@@ -39,10 +39,12 @@ public class PushTest extends AppTestBase {
 
     private ActivityController<MainActivity> app;
 
-    /** The next test starts a new app: its fragments' statics are reset as they close. */
+    /** The next test starts a new app: its fragments' statics are reset as they close, and its answers on their way are dropped. */
     @After
-    public void closeApp() {
+    @Override
+    public void closeApp() throws Exception {
         if (app != null) app.pause().stop().destroy();
+        super.closeApp();
     }
 
     /** Starts the app logged in, keeping its controller: FCM's taps reach the running activity as new intents. */

@@ -1775,6 +1775,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         Utils.logData("!!!onDestroy()");
+        mHandler.removeCallbacksAndMessages(null);
         daMap = null;
         isRunning = false;
         // Logs the user out when the activity is destroyed, unless "rememberMe" is set or no
@@ -3093,12 +3094,11 @@ public class MainActivity extends BaseActivity {
                                             daMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, screenWidth > 320 ? 200 : 0));
                                             // Any exception from building or fitting the bounds is
                                             // dropped. The camera then stays where it was, and the
-                                            // initial history animation doesn't start on that
-                                            // path.
-                                            startInitialLocationHistoryAnimation();
+                                            // initial history animation starts all the same.
                                             Utils.logData("After showing history map's zoom is " + daMap.getCameraPosition().zoom);
                                         } catch (Exception e) {
                                         }
+                                        startInitialLocationHistoryAnimation();
                                     } else {
                                         startInitialLocationHistoryAnimation();
                                     }
@@ -3647,7 +3647,9 @@ public class MainActivity extends BaseActivity {
 	 */
 	private void clearLastCurrentLocationInfo() {
 		lastCurrentLocationMarker = null;
-		daMap.clear();
+		if (daMap != null) {
+			daMap.clear();
+		}
 	}
 
 
