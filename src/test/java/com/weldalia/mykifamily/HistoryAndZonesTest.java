@@ -102,6 +102,19 @@ public class HistoryAndZonesTest extends AppTestBase {
     }
 
     @Test
+    public void aReplayEndsWithTheClosedApp() throws Exception {
+        MainActivity main = startWithNewWatch();
+        GoogleMap map = mapOf(main);
+        tab(main, HISTORY);
+        drawn("today's 6 points", () -> map.getMarkers().size() == 6);
+        main.findViewById(R.id.mapButtonHistory_replay).performClick();
+        idle(1000);
+        main.findViewById(R.id.mapButtonHistory_replay_x1).performClick();
+        closeApp();
+        idle(10_000);   // the replay's next steps were due in these seconds: none runs on the closed screen
+    }
+
+    @Test
     public void zonesAreListedAndSwitchedOnAndOff() {
         MainActivity main = startWithNewWatch();
         GoogleMap map = mapOf(main);
