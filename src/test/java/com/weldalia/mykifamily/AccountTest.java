@@ -168,6 +168,7 @@ public class AccountTest extends AppTestBase {
         intro.get().findViewById(R.id.currentLanguage).performClick();
         chooseInDialog("Deutsch");
         waitFor("the intro in German", () -> "Deutsch".equals(text(intro.get(), R.id.currentLanguage)));
+        assertEquals("Anmelden", text(intro.get(), R.id.btnLogin));
         assertEquals("de", Preferences.getString(app, "appLanguage", ""));
         assertEquals("de", Locale.getDefault().getLanguage());
     }
