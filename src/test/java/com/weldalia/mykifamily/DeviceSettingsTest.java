@@ -150,8 +150,9 @@ public class DeviceSettingsTest extends AppTestBase {
         return StandInServer.state().watch(id).optJSONObject("settings");
     }
 
+    /** The view's text; none for a missing view (the loading dialog, latest until an answer comes, has no message). */
     private static String text(View v) {
-        return ((TextView) v).getText().toString();
+        return v == null ? "" : ((TextView) v).getText().toString();
     }
 
     private static String s(int id, Object... args) {
