@@ -185,8 +185,13 @@ class State {
                 return ok("ok").put("online", w.optBoolean("online"));
             case "getPhonebook": {
                 w = watch(id, user(r, "sToken"), "any");
-                JSONObject pb = w.getJSONObject("phonebook");
-                return new JSONObject(pb.toString()).put("type", "phonebook");
+                JSONObject pb = new JSONObject(w.getJSONObject("phonebook").toString());
+                // the app shows a CWA watch's whitelist from the contacts of group "Whitelist"
+                JSONArray list = pb.optJSONArray("whitelist");
+                for (int i = 0; list != null && i < list.length(); i++) {
+                    pb.getJSONObject("contacts").put("w" + i, new JSONObject().put("msisdn", list.getString(i)).put("group", "Whitelist").put("index", i));
+                }
+                return pb.put("type", "phonebook");
             }
             case "setPhonebook": {
                 w = watch(id, user(r, "sToken"), "modify");

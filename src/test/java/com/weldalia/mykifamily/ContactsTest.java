@@ -184,6 +184,9 @@ public class ContactsTest extends AppTestBase {
         slot.onEditorAction(EditorInfo.IME_ACTION_DONE);
         waitFor("the whitelist", () -> StandInServer.state().watch(watch).optJSONObject("phonebook").optJSONArray("whitelist") != null
                 && StandInServer.state().watch(watch).optJSONObject("phonebook").optJSONArray("whitelist").toString().contains("38640777011"));
+        ContactListActivity_CWA again = Robolectric.buildActivity(ContactListActivity_CWA.class, new Intent().putExtra("deviceID", watch)).setup().get();
+        waitFor("the contacts again", () -> again.findViewById(R.id.contactHoldersHolder).getVisibility() == View.VISIBLE);
+        assertTrue(titles(again.findViewById(R.id.contactsWhitelist)).startsWith("38640777011;"));
     }
 
     /** The owner's watch (no firmware offer to cover the request's dialog) with an access request from another account, as that account's app sends it. */
