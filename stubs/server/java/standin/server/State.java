@@ -460,6 +460,7 @@ class State {
     private void setSetting(JSONObject w, String var, Object val) throws Exception {
         w.getJSONObject("settings").put(var, val);
         if ("audioProfile".equals(var)) w.getJSONObject("status").put("audioProfileSetting", val);
+        if ("batterySaveMode".equals(var)) w.getJSONObject("status").put("batterySaveMode", ((JSONObject) val).optBoolean("enabled"));
         w.put("serial", w.optInt("serial") + 1);
     }
 

@@ -249,6 +249,8 @@ public class DeviceSettingsTest extends AppTestBase {
         tap(dsa, s(R.string.label_Low_power_mode));
         confirm(R.id.btn_ok);
         waitFor("battery save", () -> held().optJSONObject("batterySaveMode").optBoolean("enabled"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        waitFor("the battery-save icon", () -> main.findViewById(R.id.rBatterySaveMode).getVisibility() == View.VISIBLE);
         assertTrue(toggle(reopenSettings(), s(R.string.label_Low_power_mode)).isOn());
     }
 
