@@ -570,6 +570,9 @@ class State {
             JSONObject c = w.getJSONArray("calls").getJSONObject(i);
             all.put(new JSONObject().put("type", "call").put("time", iso().parse(c.getString("tstamp")).getTime() / 1000));
         }
+        for (int i = 0; i < w.getJSONArray("track").length(); i++) {
+            all.put(new JSONObject().put("type", "loc").put("time", w.getJSONArray("track").getJSONObject(i).getLong("time")));
+        }
         for (int i = 0; i < all.length(); i++) {
             JSONObject e = all.getJSONObject(i);
             if (wanted.length() > 0 && !contains(wanted, e.getString("type"))) continue;

@@ -31,6 +31,7 @@ import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import com.weldalia.mykifamily.activities.MainActivity;
 import com.weldalia.mykifamily.activities.device.DeviceSettingsActivity;
 import com.weldalia.mykifamily.fragments.MapFragment;
+import com.weldalia.mykifamily.utils.Utils;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -92,6 +93,7 @@ public class HistoryAndZonesTest extends AppTestBase {
         main.findViewById(R.id.mapButtonHistory_calendar).performClick();
         assertTrue(main.findViewById(R.id.rCalendarHolder).isShown());
         MaterialCalendarView calendar = main.findViewById(R.id.calendarWeek);
+        assertTrue("yesterday's locations marked", Utils.getCurrentDevice().hasEventsOnDate(main, CalendarDay.from(LocalDate.now().minusDays(1)), "loc"));
         assertEquals(CalendarMode.WEEKS, calendar.getCalendarMode());
         main.findViewById(R.id.rCalendarHolder).findViewById(R.id.calendarChevron).performClick();
         assertEquals(CalendarMode.MONTHS, calendar.getCalendarMode());
