@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.github.mikephil.charting.charts.BarChart;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.CalendarMode;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import com.weldalia.mykifamily.activities.MainActivity;
 import com.weldalia.mykifamily.activities.device.ContactEditActivity;
@@ -120,7 +121,11 @@ public class FitnessAndEventsTest extends AppTestBase {
         assertEquals(3900f, steps.getData().getDataSetByIndex(0).getYMax(), 0f);
         assertEquals(3120f, hours.getData().getDataSetByIndex(0).getYMax(), 0f);
 
-        pickDay(main.findViewById(R.id.calendar), LocalDate.now().minusDays(1));
+        MaterialCalendarView calendar = main.findViewById(R.id.calendar);
+        assertEquals(CalendarMode.WEEKS, calendar.getCalendarMode());
+        ((View) calendar.getParent()).findViewById(R.id.calendarChevron).performClick();
+        assertEquals(CalendarMode.MONTHS, calendar.getCalendarMode());
+        pickDay(calendar, LocalDate.now().minusDays(1));
         TextView shown = main.findViewById(R.id.valSteps);
         waitFor("yesterday's steps", () -> shown.getText().toString().equals("5200 / " + goal));
         assertEquals(5200f, steps.getData().getDataSetByIndex(0).getYMax(), 0f);
@@ -157,7 +162,11 @@ public class FitnessAndEventsTest extends AppTestBase {
         assertTrue(calls, calls.contains("38640999888") && calls.contains("Grandma"));
         assertTrue(calls, calls.contains(log.getString(R.string.label__Deleted_contact_)));
 
-        pickDay(log.findViewById(R.id.calendar), LocalDate.now().minusDays(1));
+        MaterialCalendarView calendar = log.findViewById(R.id.calendar);
+        assertEquals(CalendarMode.WEEKS, calendar.getCalendarMode());
+        log.findViewById(R.id.calendarChevron).performClick();
+        assertEquals(CalendarMode.MONTHS, calendar.getCalendarMode());
+        pickDay(calendar, LocalDate.now().minusDays(1));
         waitFor("yesterday's restart", () -> texts(log.findViewById(R.id.eventLog)).contains(log.getString(R.string.label_Reboot_by_power_button_held)));
         assertEquals(View.GONE, log.findViewById(R.id.callLog).getVisibility());
     }
