@@ -184,8 +184,13 @@ class State {
                 return ok("ok").put("online", w.optBoolean("online"));
             case "getPhonebook": {
                 w = watch(id, user(r, "sToken"), "any");
-                JSONObject pb = w.getJSONObject("phonebook");
-                return new JSONObject(pb.toString()).put("type", "phonebook");
+                JSONObject pb = new JSONObject(w.getJSONObject("phonebook").toString());
+                // the app shows a CWA watch's whitelist from the contacts of group "Whitelist"
+                JSONArray list = pb.optJSONArray("whitelist");
+                for (int i = 0; list != null && i < list.length(); i++) {
+                    pb.getJSONObject("contacts").put("w" + i, new JSONObject().put("msisdn", list.getString(i)).put("group", "Whitelist").put("index", i));
+                }
+                return pb.put("type", "phonebook");
             }
             case "setPhonebook": {
                 w = watch(id, user(r, "sToken"), "modify");
@@ -454,6 +459,7 @@ class State {
     private void setSetting(JSONObject w, String var, Object val) throws Exception {
         w.getJSONObject("settings").put(var, val);
         if ("audioProfile".equals(var)) w.getJSONObject("status").put("audioProfileSetting", val);
+        if ("batterySaveMode".equals(var)) w.getJSONObject("status").put("batterySaveMode", ((JSONObject) val).optBoolean("enabled"));
         w.put("serial", w.optInt("serial") + 1);
     }
 
@@ -562,6 +568,9 @@ class State {
         for (int i = 0; i < w.getJSONArray("calls").length(); i++) {
             JSONObject c = w.getJSONArray("calls").getJSONObject(i);
             all.put(new JSONObject().put("type", "call").put("time", iso().parse(c.getString("tstamp")).getTime() / 1000));
+        }
+        for (int i = 0; i < w.getJSONArray("track").length(); i++) {
+            all.put(new JSONObject().put("type", "loc").put("time", w.getJSONArray("track").getJSONObject(i).getLong("time")));
         }
         for (int i = 0; i < all.length(); i++) {
             JSONObject e = all.getJSONObject(i);
