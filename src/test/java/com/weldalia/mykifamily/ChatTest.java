@@ -121,6 +121,7 @@ public class ChatTest extends AppTestBase {
         waitFor("the unread badge", () -> nav.getBadge(R.id.mmChat) != null && nav.getBadge(R.id.mmChat).getNumber() == 2);
         assertTrue(nav.getBadge(R.id.mmChat).isVisible());
 
+        pass(3000);  // a first start: the home page asks for the location; the chat's microphone request, made while that is open, is answered at once
         main.findViewById(R.id.mmChat).performClick();
         waitFor("the conversation", () -> shown(main.findViewById(R.id.rvChat)).contains("I am at school"));
         assertTrue(rowShows(main, R.id.messageEmo));

@@ -1398,8 +1398,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * A marker type; onRequestPermissionsResult casts each stored listener to the interface that
-     * matches its request code.
+     * A marker type; onRequestPermissionsResult hands each answer to the stored listeners of the
+     * interface that matches its request code.
      */
     public interface OnPermissionGrantedListener{
 
@@ -1439,36 +1439,36 @@ public abstract class BaseActivity extends AppCompatActivity {
         Utils.logData("!!!onRequestPermissionsResult( "+ requestCode +", "+ Arrays.toString(permissions) +", "+ Arrays.toString(grantResults)+" )");
         switch (requestCode){
             case 667:
-                // Every listener waiting under this code gets the same result, then the list is
-                // emptied.
+                // Every listener of this code's type gets the same result and leaves the list; the
+                // others wait for the answer to their own request.
                 for (OnPermissionGrantedListener onPermissionGrantedListener : onPermissionGrantedListeners) {
-                    ((OnCameraPermissionsGrantedListener) onPermissionGrantedListener).cameraPermissionGranted(isPermissionGranted(grantResults));
+                    if (onPermissionGrantedListener instanceof OnCameraPermissionsGrantedListener) ((OnCameraPermissionsGrantedListener) onPermissionGrantedListener).cameraPermissionGranted(isPermissionGranted(grantResults));
                 }
-                onPermissionGrantedListeners.clear();
+                onPermissionGrantedListeners.removeIf(l -> l instanceof OnCameraPermissionsGrantedListener);
                 break;
             case 666:
                 for (OnPermissionGrantedListener onPermissionGrantedListener : onPermissionGrantedListeners) {
-                    ((OnCallPermissionGrantedListener) onPermissionGrantedListener).callPermissionGranted(isPermissionGranted(grantResults));
+                    if (onPermissionGrantedListener instanceof OnCallPermissionGrantedListener) ((OnCallPermissionGrantedListener) onPermissionGrantedListener).callPermissionGranted(isPermissionGranted(grantResults));
                 }
-                onPermissionGrantedListeners.clear();
+                onPermissionGrantedListeners.removeIf(l -> l instanceof OnCallPermissionGrantedListener);
                 break;
             case 669:
                 for (OnPermissionGrantedListener onPermissionGrantedListener : onPermissionGrantedListeners) {
-                    ((OnLocationPermissionGrantedListener) onPermissionGrantedListener).locationPermissionGranted(isPermissionGranted(grantResults));
+                    if (onPermissionGrantedListener instanceof OnLocationPermissionGrantedListener) ((OnLocationPermissionGrantedListener) onPermissionGrantedListener).locationPermissionGranted(isPermissionGranted(grantResults));
                 }
-                onPermissionGrantedListeners.clear();
+                onPermissionGrantedListeners.removeIf(l -> l instanceof OnLocationPermissionGrantedListener);
                 break;
             case 670:
                 for (OnPermissionGrantedListener onPermissionGrantedListener : onPermissionGrantedListeners) {
-                    ((OnMicrophonePermissionGrantedListener) onPermissionGrantedListener).microphonePermissionGranted(isPermissionGranted(grantResults));
+                    if (onPermissionGrantedListener instanceof OnMicrophonePermissionGrantedListener) ((OnMicrophonePermissionGrantedListener) onPermissionGrantedListener).microphonePermissionGranted(isPermissionGranted(grantResults));
                 }
-                onPermissionGrantedListeners.clear();
+                onPermissionGrantedListeners.removeIf(l -> l instanceof OnMicrophonePermissionGrantedListener);
                 break;
             case 671:
                 for (OnPermissionGrantedListener onPermissionGrantedListener : onPermissionGrantedListeners) {
-                    ((OnCameraAndMicrophonePermissionGrantedListener) onPermissionGrantedListener).cameraAndMicrophonePermissionGranted(isPermissionGranted(grantResults));
+                    if (onPermissionGrantedListener instanceof OnCameraAndMicrophonePermissionGrantedListener) ((OnCameraAndMicrophonePermissionGrantedListener) onPermissionGrantedListener).cameraAndMicrophonePermissionGranted(isPermissionGranted(grantResults));
                 }
-                onPermissionGrantedListeners.clear();
+                onPermissionGrantedListeners.removeIf(l -> l instanceof OnCameraAndMicrophonePermissionGrantedListener);
                 break;
         }
     }
