@@ -1468,6 +1468,10 @@ public class MainActivity extends BaseActivity {
         // Map settings are checked before the sign-in state is decided.
         checkMapSettings();
 
+        // A notification tapped while the app was closed started it: its device and page wait for
+        // the device list.
+        processIntent(getIntent());
+
         // Did the user check REMEMBER ME when signing-in / registering?
         if( Preferences.getBoolean(this, "rememberMe", false) ) {
             // Get user settings
@@ -1503,7 +1507,7 @@ public class MainActivity extends BaseActivity {
     /*
      * Runs the app's main home screen: the map, the bottom navigation, the safe-zone list and editor,
      * the chat fragment and the periodic reload of the selected device. Child screens report back
-     * through onActivityResult, and notification intents arrive through onNewIntent and processIntent.
+     * through onActivityResult, and notification intents reach processIntent from onCreate and onNewIntent.
      * Most of these paths end in checkUserSettings, which loads the user's settings and then either
      * selects a device through deviceSelected or shows the no-devices state. Static one-shot flags set
      * elsewhere are consumed in onResume. refreshDevice is posted on mHandler by
@@ -1902,8 +1906,8 @@ public class MainActivity extends BaseActivity {
     /**
      * Returns true only for a chat notification whose device is already loaded, and for
      * make_friend. Privilege notifications reload the settings and return false. Other
-     * notification types fall through and select the notification's device. Intents without
-     * "intentType" are ignored.
+     * notification types fall through and select the notification's device, or keep it for the
+     * start to select when it is not loaded yet. Intents without "intentType" are ignored.
      */
     private boolean processIntent(@Nullable Intent thisIntent) {
         if (null != thisIntent && null != thisIntent.getExtras() && thisIntent.hasExtra("intentType")) {
@@ -1949,8 +1953,12 @@ public class MainActivity extends BaseActivity {
                     }
 
                     // Sets the notification's device as current before selecting it, so a later
-                    // deviceSelected call sees the new id.
-                    if (!Utils.getCurrentDeviceID().equals(deviceId)) {
+                    // deviceSelected call sees the new id. A device not here yet (the tap started
+                    // the app) becomes the last selected one, which the start selects when its
+                    // device list arrives.
+                    if (currentDevice.isDummy()) {
+                        Preferences.put(getApplicationContext(), "lastSelectedDevice", deviceId);
+                    } else if (!Utils.getCurrentDeviceID().equals(deviceId)) {
                         Utils.setCurrentDeviceID(deviceId);
                         deviceSelected(deviceId);
                     }
