@@ -231,14 +231,20 @@ public class ContactsTest extends AppTestBase {
 
     @Test
     public void anAccessRequestIsDenied() throws Exception {
-        String other = requestAccess();
+        requestAccess();
+        String third = newAccount();  // a second request, shown once the first is allowed without "Chat and call"
+        StandInServer.state().request(new JSONObject().put("type", "requestPrivileges").put("wid", third).put("to", watch).put("pin", "0123456789abcdef0123456789abcdef")
+                .put("privileges", new JSONObject().put("track", true)).put("sToken", StandInServer.state().token(third).optString("sToken")));
         loggedIn(user);
         startApp("Luka");
 
         waitFor("the request dialog", () -> choices() != null);
+        flip(1);
+        choices().findViewById(R.id.btn_ok).performClick();
+        waitFor("the next request", () -> StandInServer.state().watch(watch).optJSONObject("shares").length() == 1 && choices() != null);
         choices().findViewById(R.id.btn_cancel).performClick();
         waitFor("the answer", () -> StandInServer.state().watch(watch).optJSONObject("requests").length() == 0);
-        assertFalse(StandInServer.state().watch(watch).optJSONObject("shares").has(other));
+        assertEquals(1, StandInServer.state().watch(watch).optJSONObject("shares").length());
     }
 
     private DeviceSharingActivity sharingScreen() {

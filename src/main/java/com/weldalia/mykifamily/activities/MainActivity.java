@@ -3403,7 +3403,7 @@ public class MainActivity extends BaseActivity {
 				                                      serverResponseJSON_5 -> {
 					                                      // With chat granted, the next request is only
 					                                      // checked after the phone book contact is saved;
-					                                      // otherwise the toast is shown directly.
+					                                      // otherwise it is checked as the toast shows.
 					                                      if (isChat) {
 						                                      // Create contact in the friends group
 						                                      MyKiGenericContact contactData = new MyKiGenericContact()
@@ -3441,6 +3441,8 @@ public class MainActivity extends BaseActivity {
 						                                                                         null);
 					                                      }
 					                                      else {
+						                                      isCheckPrivilegeRequestsRunning = false;
+						                                      checkPrivilegeRequests();
 						                                      Toast.makeText(getApplicationContext(), getString(R.string.label_Permissons_granted, requesterName), Toast.LENGTH_SHORT)
 								                                      .show();
 					                                      }
