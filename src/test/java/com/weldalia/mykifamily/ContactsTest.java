@@ -277,11 +277,12 @@ public class ContactsTest extends AppTestBase {
     public void aSharedUsersPrivilegesAreChangedAndRevoked() throws Exception {
         String other = requestAccess();
         StandInServer.state().request(new JSONObject().put("type", "setPrivileges").put("wid", watch).put("xid", user).put("toUser", other)
-                .put("privileges", new JSONObject().put("track", true).put("chat", true)).put("sToken", StandInServer.state().token(user).optString("sToken")));
+                .put("privileges", new JSONObject().put("track", true).put("chat", true).put("modify", false)).put("sToken", StandInServer.state().token(user).optString("sToken")));
         loggedIn(user);
         startApp("Luka");
         DeviceSharingActivity sharing = sharingScreen();
         GenericListAdapter users = (GenericListAdapter) ((RecyclerView) sharing.findViewById(R.id.deviceUserList)).getAdapter();
+        assertEquals(sharing.getString(R.string.label__d_privileges, 2), users.getItem(0).getSubtitle());
         sharing.settingsItemActivated(users.getItem(0), users);
         flip(2);
         choices().findViewById(R.id.btn_ok).performClick();

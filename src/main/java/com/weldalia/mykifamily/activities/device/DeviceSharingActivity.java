@@ -153,9 +153,10 @@ public class DeviceSharingActivity extends BaseActivity {
 
                     JSONObject permissions = userObject.optJSONObject("privileges");
                     if(permissions!=null){
-                        int permCount = permissions.length();
-                        // The subtitle counts the keys in "privileges", whether their values are
-                        // true or false.
+                        // The subtitle counts the privileges granted: the keys in "privileges"
+                        // whose values are true.
+                        int permCount = 0;
+                        for (Iterator<String> keys = permissions.keys(); keys.hasNext(); ) if (permissions.optBoolean(keys.next())) permCount++;
                         userItem.setSubtitle(permCount == 1 ? getString(R.string.label_One_privilege) : getString(R.string.label__d_privileges, permCount));
                     }
 
