@@ -206,6 +206,11 @@ public final class StandInServer {
             call("share", "{\"id\":" + JSONObject.quote(id) + ",\"user\":" + JSONObject.quote(user) + ",\"privileges\":" + privileges + "}");
         }
 
+        /** The watch reports an event (type, time in epoch seconds, and the type's fields). */
+        public void addEvent(String id, JSONObject event) {
+            call("addEvent", "{\"id\":" + JSONObject.quote(id) + ",\"event\":" + event + "}");
+        }
+
         /** The watch ends its video call. */
         public void hangUp(String id) {
             call("hangUp", id);

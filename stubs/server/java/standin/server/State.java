@@ -713,6 +713,9 @@ class State {
                 case "hangUp":
                     video.hangUp(arg);
                     return "{}";
+                case "addEvent":
+                    known(o.getString("id")).getJSONArray("events").put(o.getJSONObject("event"));
+                    return "{}";
                 case "request":
                     return handle(o).toString();
                 case "share":

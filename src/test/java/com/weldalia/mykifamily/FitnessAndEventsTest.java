@@ -26,6 +26,7 @@ import com.weldalia.mykifamily.activities.device.EventLogActivity;
 import com.weldalia.mykifamily.activities.device.OwnerInformationActivity;
 import com.weldalia.mykifamily.utils.Utils;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +34,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.threeten.bp.LocalDate;
 
 import java.time.Duration;
+import java.time.ZonedDateTime;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
 
 import standin.server.StandInServer;
 
@@ -52,7 +57,8 @@ public class FitnessAndEventsTest extends AppTestBase {
     /** The event log opened from the home screen's drawer entry, once today's lists are shown. */
     private EventLogActivity eventLog() {
         String user = newAccount();
-        newWatch(user);
+        // an SMS at 23:30 on 10 December 2024 in Ljubljana
+        StandInServer.state().addEvent(newWatch(user), new JSONObject(Map.of("type", "uSMS", "from", "38640555000", "text", "Late", "time", decemberTenth("23:30"))));
         loggedIn(user);
         MainActivity main = startApp("Ana");
         ((View) withText(main.getWindow().getDecorView(), main.getString(R.string.label_Event_log)).getParent()).performClick();
@@ -100,6 +106,23 @@ public class FitnessAndEventsTest extends AppTestBase {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** Epoch seconds of the time of 10 December 2024 in Ljubljana (winter time, UTC+1). */
+    private static long decemberTenth(String time) {
+        return ZonedDateTime.parse("2024-12-10T" + time + "+01:00[Europe/Ljubljana]").toEpochSecond();
+    }
+
+    /** Picks 10 December 2024 with the phone in Ljubljana's zone, which is restored afterwards. */
+    private static void pickDecemberTenthInLjubljana(MaterialCalendarView calendar, BooleanSupplier shown) {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Europe/Ljubljana"));
+            pickDay(calendar, LocalDate.of(2024, 12, 10));
+            waitFor("the day in Ljubljana", shown);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
     /** A tap on the calendar's day, then the 100 ms the screens wait before loading it. */
     private static void pickDay(MaterialCalendarView calendar, LocalDate day) {
         calendar.onDateClicked(CalendarDay.from(day), true);
@@ -109,7 +132,9 @@ public class FitnessAndEventsTest extends AppTestBase {
     @Test
     public void activityTabShowsTheDaysPedometerAndAnotherDayFromTheCalendar() {
         String user = newAccount();
-        newWatch(user);
+        String watch = newWatch(user);
+        for (String[] reading : new String[][]{{"00:05", "0"}, {"12:00", "2000"}, {"23:30", "7777"}})
+            StandInServer.state().addEvent(watch, new JSONObject(Map.of("type", "pedo", "steps", Integer.parseInt(reading[1]), "run", 0, "active", 0, "time", decemberTenth(reading[0]))));
         MainActivity main = activityTab(user, "3900");
         int goal = Utils.getCurrentDevice().getGoalSteps();
         assertEquals("3900 / " + goal, ((TextView) main.findViewById(R.id.valSteps)).getText().toString());
@@ -126,6 +151,7 @@ public class FitnessAndEventsTest extends AppTestBase {
         assertEquals(5200f, steps.getData().getDataSetByIndex(0).getYMax(), 0f);
         assertEquals("01:04 / 01:00 h", ((TextView) main.findViewById(R.id.valActiveTime)).getText().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.starActiveTime).getVisibility());
+        pickDecemberTenthInLjubljana(main.findViewById(R.id.calendar), () -> shown.getText().toString().equals("7777 / " + goal));
     }
 
     @Test
@@ -160,6 +186,7 @@ public class FitnessAndEventsTest extends AppTestBase {
         pickDay(log.findViewById(R.id.calendar), LocalDate.now().minusDays(1));
         waitFor("yesterday's restart", () -> texts(log.findViewById(R.id.eventLog)).contains(log.getString(R.string.label_Reboot_by_power_button_held)));
         assertEquals(View.GONE, log.findViewById(R.id.callLog).getVisibility());
+        pickDecemberTenthInLjubljana(log.findViewById(R.id.calendar), () -> texts(log.findViewById(R.id.eventLog)).contains("38640555000, Late"));
     }
 
     @Test

@@ -633,10 +633,10 @@ public class FitnessFragment extends Fragment {
             activeTimeTarget = Utils.getCurrentDevice().getGoalActiveTime();
             dayTargetSteps = Utils.getCurrentDevice().getGoalSteps();
             TimeZone tz = TimeZone.getDefault();
-            // Raw offset plus DST savings, subtracted from dateToShow to get the request time. For
-            // example, a raw offset of +2 h with 1 h of DST savings gives 10800000 ms, so the
-            // request starts 3 hours before UTC midnight.
-            long timeZoneOffsetInMillis = tz.getRawOffset() + tz.getDSTSavings();
+            // The zone's offset at that date, subtracted from dateToShow to get the request time.
+            // For example, +1 h in winter gives 3600000 ms, so the request starts 1 hour before
+            // UTC midnight (2 hours in summer time).
+            long timeZoneOffsetInMillis = tz.getOffset(dateToShow);
             resetActivityList();
             MyKiGenericAPI.getDeviceEventHistory(Utils.getCurrentDeviceID(), dateToShow - timeZoneOffsetInMillis, (JSONArray response) -> {
                 Utils.logData("Our timezone is " + tz.getID() + ", " + tz.getRawOffset() + ", " + tz.getDSTSavings());

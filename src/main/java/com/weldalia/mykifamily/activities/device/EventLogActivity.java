@@ -302,7 +302,7 @@ public class EventLogActivity extends BaseActivity {
         Utils.showLoading(EventLogActivity.this);
 
         TimeZone tz = TimeZone.getDefault();
-        long timeOffset = tz.getRawOffset() + tz.getDSTSavings();
+        long timeOffset = tz.getOffset(dateToShow);
 
         MyKiGenericAPI.getDeviceEventHistory(currentDeviceID,
                 dateToShow-timeOffset,
