@@ -113,10 +113,7 @@ public class PushTest extends AppTestBase {
 
         // the app closed, a new watch's chat notification is tapped: the app starts on that watch's chat
         String luka = StandInServer.state().newWatch("868033050099887", user).optString("id");
-        app.pause().stop();
-        long quiet = System.currentTimeMillis() + 1000;  // its last answers land before it is gone
-        waitFor("the answers to the closing app", () -> System.currentTimeMillis() >= quiet);
-        app.destroy();
+        app.pause().stop().destroy();
         push("notifType", "chat", "watchID", luka, "watchNick", "Luka", "type", "text", "notification_id", "107");
         MainActivity cold = (this.app = Robolectric.buildActivity(MainActivity.class, shadowOf(notification(107).contentIntent).getSavedIntent()).setup()).get();
         waitFor("Luka's chat", () -> "Luka".contentEquals(((TextView) cold.findViewById(R.id.mainHeader).findViewById(R.id.deviceName)).getText())
