@@ -84,6 +84,25 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Idles the main looper until the app has had the answer to every request it sent (10 s at most). */
+    public static void answered() {
+        waitFor("the app's answers", () -> {
+            try {
+                java.lang.reflect.Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+                current.setAccessible(true);
+                java.util.Set<?> requests = (java.util.Set<?>) current.get(queue());
+                synchronized (requests) { return requests.isEmpty(); }
+            } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
+        });
+    }
+
+    /** MyVolley's queue, which outlives each test (null before the app first starts). */
+    private static RequestQueue queue() throws ReflectiveOperationException {
+        java.lang.reflect.Field queue = MyVolley.class.getDeclaredField("mRequestQueue");
+        queue.setAccessible(true);
+        return (RequestQueue) queue.get(null);
+    }
+
     /** A new account on the stand-in (password PASSWORD, with name and phone); returns its user name. */
     public static String newAccount() {
         String user = "parent" + System.nanoTime() + "x" + accounts.incrementAndGet() + "@example.com";
@@ -132,9 +151,7 @@ public abstract class AppTestBase {
         Utils.dismissCustomDialog();
         if (app != null) app.pause().stop().destroy();
         app = null;
-        java.lang.reflect.Field queue = MyVolley.class.getDeclaredField("mRequestQueue");
-        queue.setAccessible(true);
-        if (queue.get(null) != null) ((RequestQueue) queue.get(null)).cancelAll(request -> true);
+        if (queue() != null) queue().cancelAll(request -> true);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -158,8 +175,9 @@ public abstract class AppTestBase {
         shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped));
     }
 
-    /** Starts the activity of the given class that the other one started last (started intents before it are passed over). */
+    /** Starts the activity of the given class that the other one started last (started intents before it are passed over), once the app has its answers. */
     public static <T extends Activity> T open(Activity from, Class<T> cls) {
+        answered();
         Intent[] hit = new Intent[1];
         waitFor(cls.getSimpleName(), () -> {
             for (Intent i; hit[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null; ) {

@@ -75,8 +75,9 @@ public class DeviceSettingsTest extends AppTestBase {
         return dsa;
     }
 
-    /** Builds the activity the given one started last, as the system would. */
+    /** Builds the activity the given one started last, as the system would, once the app has its answers (a saved setting's among them). */
     private <T extends Activity> T open(Class<T> cls, Activity from) {
+        answered();
         Intent intent = started = shadowOf(from).getNextStartedActivity();
         assertNotNull(cls.getSimpleName() + " started", intent);
         assertEquals(cls.getName(), intent.getComponent().getClassName());

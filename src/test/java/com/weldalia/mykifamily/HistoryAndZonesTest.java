@@ -281,7 +281,7 @@ public class HistoryAndZonesTest extends AppTestBase {
     /** Taps the top button at the position (location, history, safe zones, see all). */
     private static void tab(MainActivity main, int position) {
         layOut(main.findViewById(R.id.topButtons)).findViewHolderForAdapterPosition(position).itemView.performClick();
-        idle(0);
+        answered();   // an answer to the page before redraws this one too
     }
 
     /** Opens the safe zone list from the map button. */
