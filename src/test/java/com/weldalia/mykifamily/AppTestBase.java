@@ -84,14 +84,16 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Idles the main looper until the app has had the answer to every request it sent (10 s at most). */
+    /** Idles the main looper until the app has had the answer to every request it sent and still waits for (10 s at most). */
+    @SuppressWarnings("unchecked")
     public static void answered() {
         waitFor("the app's answers", () -> {
             try {
                 java.lang.reflect.Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
                 current.setAccessible(true);
-                java.util.Set<?> requests = (java.util.Set<?>) current.get(queue());
-                synchronized (requests) { return requests.isEmpty(); }
+                java.util.Set<com.android.volley.Request<?>> requests = (java.util.Set<com.android.volley.Request<?>>) current.get(queue());
+                // a request dropped as an earlier test closed may never finish: the host cleared its delivery with the looper
+                synchronized (requests) { return requests.stream().allMatch(com.android.volley.Request::isCanceled); }
             } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
         });
     }
