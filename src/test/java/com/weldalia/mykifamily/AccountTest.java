@@ -310,13 +310,18 @@ public class AccountTest extends AppTestBase {
                 text(main.get().findViewById(R.id.mainHeader), R.id.deviceName)));
     }
 
-    /** Picks the row of the list dialog and confirms. */
+    /** Picks the row of the shown list dialog that has it (the loading dialog may have shown later) and confirms. */
     private static void chooseInDialog(String item) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        RecyclerView list = dialog.findViewById(R.id.list);
-        waitFor("the row " + item, () -> withText(list, item) != null);
-        clickRow(list, item);
-        dialog.findViewById(R.id.btn_ok).performClick();
+        Dialog[] dialog = new Dialog[1];
+        waitFor("the row " + item, () -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                RecyclerView list = d.isShowing() ? d.findViewById(R.id.list) : null;
+                if (list != null && withText(list, item) != null) dialog[0] = d;
+            }
+            return dialog[0] != null;
+        });
+        clickRow((View) dialog[0].findViewById(R.id.list), item);
+        dialog[0].findViewById(R.id.btn_ok).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 

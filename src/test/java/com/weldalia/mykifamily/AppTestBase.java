@@ -64,6 +64,7 @@ public abstract class AppTestBase {
         MainActivity.goToSafeZonesOnResume = MainActivity.reloadUserSettingsOnResume = MainActivity.activityGoalsChanged = false;
         MainActivity.nightModeChanged = MainActivity.deviceListChanged = MainActivity.deviceImageChanged = false;
         MainActivity.bottomNavigationSelectedItemPosition = 1;
+        MainActivity.locationPermissionGranted = MainActivity.locationPermissionDenied = false;
         AppSettingsActivity.isRunning = AppSettingsActivity.recreateOnResume = false;
         // each test has its own files folder, but FileProvider keeps the roots it found first
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
