@@ -90,6 +90,7 @@ public abstract class AppTestBase {
     public static void answered() {
         waitFor("the app's answers", () -> {
             try {
+                if (queue() == null) return true;
                 java.lang.reflect.Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
                 current.setAccessible(true);
                 java.util.Set<com.android.volley.Request<?>> requests = (java.util.Set<com.android.volley.Request<?>>) current.get(queue());
