@@ -202,7 +202,7 @@ public class AddDeviceTest extends AppTestBase {
     private static ChooseDeviceToAdd chooserFromNoDevicesDialog(String user) {
         answered();   // an app already running has its answers first: a dialog of its own would take this one's place (one dialog at a time)
         loggedIn(user);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = launch();
         ok(dialog(main.getString(R.string.label_You_have_no_devices_description)));
         return open(main, ChooseDeviceToAdd.class);
     }

@@ -50,7 +50,7 @@ public abstract class AppTestBase {
     /** The known 4G watch that new watches are copied from (stubs/server/watches.json). */
     public static final String WATCH_4G = "868033050011223";
     private static final AtomicInteger accounts = new AtomicInteger();
-    private static ActivityController<MainActivity> app;
+    private static final java.util.List<ActivityController<MainActivity>> apps = new java.util.ArrayList<>();
 
     @Before
     public void playTheHost() throws Exception {
@@ -134,8 +134,8 @@ public abstract class AppTestBase {
 
     /** Starts the app as the launcher does; closeApp closes it after the test. */
     public static MainActivity launch() {
-        app = Robolectric.buildActivity(MainActivity.class).setup();
-        return app.get();
+        apps.add(Robolectric.buildActivity(MainActivity.class).setup());
+        return apps.get(apps.size() - 1).get();
     }
 
     /** Starts the app as the launcher does and waits until the home screen shows the selected watch's name. */
@@ -147,14 +147,14 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Closes the app that launch started, as the system would, so its fragments (MapFragment keeps one) and its dialog don't outlive
+     * Closes the apps that launch started, as the system would, so its fragments (MapFragment keeps one) and its dialog don't outlive
      * the test; the answers still on their way are dropped, as MyVolley's queue outlives the test and would hand them to the next one.
      */
     @After
     public void closeApp() throws Exception {
         Utils.dismissCustomDialog();
-        if (app != null) app.pause().stop().destroy();
-        app = null;
+        for (ActivityController<MainActivity> app : apps) app.pause().stop().destroy();
+        apps.clear();
         if (queue() != null) queue().cancelAll(request -> true);
         shadowOf(Looper.getMainLooper()).idle();
     }
