@@ -147,7 +147,7 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Closes the apps that launch started, as the system would, so its fragments (MapFragment keeps one) and its dialog don't outlive
+     * Closes the apps that launch started, as the system would, so their fragments (MapFragment keeps one) and dialogs don't outlive
      * the test; the answers still on their way are dropped, as MyVolley's queue outlives the test and would hand them to the next one.
      */
     @After

@@ -156,7 +156,7 @@ public class FitnessAndEventsTest extends AppTestBase {
         assertEquals(5200f, steps.getData().getDataSetByIndex(0).getYMax(), 0f);
         assertEquals("01:04 / 01:00 h", ((TextView) main.findViewById(R.id.valActiveTime)).getText().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.starActiveTime).getVisibility());
-        pickDecemberTenthInLjubljana(main.findViewById(R.id.calendar), () -> shown.getText().toString().equals("7777 / " + goal));
+        pickDecemberTenthInLjubljana(calendar, () -> shown.getText().toString().equals("7777 / " + goal));
     }
 
     @Test
@@ -195,7 +195,7 @@ public class FitnessAndEventsTest extends AppTestBase {
         pickDay(calendar, LocalDate.now().minusDays(1));
         waitFor("yesterday's restart", () -> texts(log.findViewById(R.id.eventLog)).contains(log.getString(R.string.label_Reboot_by_power_button_held)));
         assertEquals(View.GONE, log.findViewById(R.id.callLog).getVisibility());
-        pickDecemberTenthInLjubljana(log.findViewById(R.id.calendar), () -> texts(log.findViewById(R.id.eventLog)).contains("38640555000, Late"));
+        pickDecemberTenthInLjubljana(calendar, () -> texts(log.findViewById(R.id.eventLog)).contains("38640555000, Late"));
     }
 
     @Test
