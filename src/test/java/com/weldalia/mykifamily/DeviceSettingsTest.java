@@ -402,6 +402,8 @@ public class DeviceSettingsTest extends AppTestBase {
         assertTrue(held().getBoolean("lockScreenEnabled"));
         assertEquals(0, held().getInt("hour24"));
         assertEquals("", held().getJSONObject("favourites").getString("1"));
+        answered();
+        assertNotNull("the saved timeout right after the save", row(dds, dds.getResources().getStringArray(R.array.screen_timeouts_4g)[3]));
         tap(dsa, s(R.string.label_Display_settings));
         DeviceDisplaySettingsActivity again = open(DeviceDisplaySettingsActivity.class, dsa);
         waitFor("the saved timeout", () -> row(again, again.getResources().getStringArray(R.array.screen_timeouts_4g)[3]) != null);
@@ -440,7 +442,13 @@ public class DeviceSettingsTest extends AppTestBase {
         waitFor("the sounds saved", () -> held().optInt("volumeRing") == 2);
         assertEquals(2, held().getInt("audioProfile"));
         tap(dsa, s(R.string.label_Sounds));
-        assertEquals(3, ((SeekBar) open(AudioSettingsActivityTouch.class, dsa).findViewById(R.id.volume)).getProgress());
+        AudioSettingsActivityTouch muted = open(AudioSettingsActivityTouch.class, dsa);
+        assertEquals(3, ((SeekBar) muted.findViewById(R.id.volume)).getProgress());
+        muted.findViewById(R.id.vol_S).performClick();
+        muted.findViewById(R.id.btnSaveAudioSettings).performClick();
+        waitFor("profile 4 saved", () -> held().optInt("audioProfile") == 4);
+        tap(dsa, s(R.string.label_Sounds));
+        assertEquals(0, ((SeekBar) open(AudioSettingsActivityTouch.class, dsa).findViewById(R.id.volume)).getProgress());
     }
 
     private AlarmListActivity openAlarms(DeviceSettingsActivity dsa) {

@@ -66,9 +66,9 @@ public class AudioSettingsActivityTouch extends BaseActivity {
     findViewById(R.id.vol_3).setOnClickListener(v -> mSeekBar.setProgress(4));
     mSeekBar = findViewById(R.id.volume);
     // Progress is the profile value plus one: position 0 is profile 4, 1 is vibrate, and 2 to 4
-    // are volumes 1 to 3. A vibrate device opens at 1 whatever its volume; any other profile opens
-    // at 1 plus the volume, so volume 2 gives position 3.
-    mSeekBar.setProgress(1 + ((mAudioProfile == currentDevice.getVibrateAudioProfile()) ? 0 : mVolume));
+    // are volumes 1 to 3. A profile 4 device opens at 0, a vibrate device at 1 whatever its volume;
+    // any other profile opens at 1 plus the volume, so volume 2 gives position 3.
+    mSeekBar.setProgress((mAudioProfile == 4) ? 0 : 1 + ((mAudioProfile == currentDevice.getVibrateAudioProfile()) ? 0 : mVolume));
 
     mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       @Override

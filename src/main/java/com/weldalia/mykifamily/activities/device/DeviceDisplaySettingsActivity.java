@@ -255,6 +255,7 @@ public class DeviceDisplaySettingsActivity extends BaseActivity
                             // After a successful save, the timeout and favourite rows are rebuilt
                             // from the saved state, so their "cur" and "cid" extras match what was
                             // sent.
+                            currentDevice.setScreenTimeoutIndex(settingItemsList.findItem("actionSetDeviceScreenTimeout").getValueInt());
                             settingItemsList.findItem("actionSetDeviceScreenTimeout").setSubtitle(getResources().getStringArray(R.array.screen_timeouts_4g)[currentDevice.getScreenTimeoutIndex()]);
                             settingItemsList.findItem("actionSetDeviceFavouriteContact", "fav", 1).setSubtitle((fav1NewContact != null) ? fav1NewContact.getName() : getString(R.string.label_No_contact_selected)).setIntent(new Intent("actionSetDeviceFavouriteContact").putExtra("fav", 1).putExtra("cid", (fav1NewContact != null) ? fav1NewContact.getContactID() : ""));
                             settingItemsList.findItem("actionSetDeviceFavouriteContact", "fav", 2).setSubtitle((fav2NewContact != null) ? fav2NewContact.getName() : getString(R.string.label_No_contact_selected)).setIntent(new Intent("actionSetDeviceFavouriteContact").putExtra("fav", 2).putExtra("cid", (fav2NewContact != null) ? fav2NewContact.getContactID() : ""));
