@@ -150,7 +150,7 @@ public class ContactsTest extends AppTestBase {
     }
 
     @Test
-    public void friendRequestsAreApprovedOrRejected() {
+    public void friendRequestsAreApprovedOrRejected() throws Exception {
         ContactListActivity list = contactsScreen(ContactListActivity.class);
         RecyclerView requests = laidOut(list.findViewById(R.id.contactRequests));
         requests.getChildAt(0).findViewById(R.id.approve).performClick();
@@ -158,6 +158,7 @@ public class ContactsTest extends AppTestBase {
         waitFor("the approved friend", () -> contacts().has("maja.parent@example.com"));
         assertEquals("Friends", contacts().optJSONObject("maja.parent@example.com").optString("group"));
 
+        closeApp();  // one home screen at a time: the fragments' "initialised" flags are shared by the whole app
         list = contactsScreen(ContactListActivity.class);
         requests = laidOut(list.findViewById(R.id.contactRequests));
         requests.getChildAt(0).findViewById(R.id.reject).performClick();
