@@ -85,6 +85,14 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Like waitFor, but lets the main looper's clock run 10 ms a pass, so delayed steps (a replay's, a grace step) run as on a phone. */
+    public static void waitForAsTimePasses(String what, BooleanSupplier condition) {
+        waitFor(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            return condition.getAsBoolean();
+        });
+    }
+
     /** Idles the main looper until the app has had the answer to every request it sent and still waits for (10 s at most). */
     @SuppressWarnings("unchecked")
     public static void answered() {

@@ -42,7 +42,6 @@ import org.threeten.bp.LocalDate;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.server.StandInServer;
 
@@ -54,7 +53,7 @@ public class HistoryAndZonesTest extends AppTestBase {
         MainActivity main = startWithNewWatch();
         GoogleMap map = mapOf(main);
         tab(main, HISTORY);
-        drawn("today's 6 points", () -> map.getMarkers().size() == 6);
+        waitForAsTimePasses("today's 6 points", () -> map.getMarkers().size() == 6);
         Marker third = map.getMarkers().get(2);
         map.clickMarker(third);
         idle(0);
@@ -88,7 +87,7 @@ public class HistoryAndZonesTest extends AppTestBase {
         assertTrue("the end of the replay", main.findViewById(R.id.mapButtonHistory_replay).isShown());
 
         main.findViewById(R.id.mapButtonHistory_magnet).performClick();
-        drawn("5 points left by the magnet", () -> map.getMarkers().size() == 5);
+        waitForAsTimePasses("5 points left by the magnet", () -> map.getMarkers().size() == 5);
 
         main.findViewById(R.id.mapButtonHistory_calendar).performClick();
         assertTrue(main.findViewById(R.id.rCalendarHolder).isShown());
@@ -99,7 +98,7 @@ public class HistoryAndZonesTest extends AppTestBase {
         assertEquals(CalendarMode.MONTHS, calendar.getCalendarMode());
         calendar.onDateClicked(CalendarDay.from(LocalDate.now().minusDays(1)), true);
         assertEquals(CalendarMode.WEEKS, calendar.getCalendarMode());
-        drawn("yesterday's one point", () -> map.getMarkers().size() == 1);
+        waitForAsTimePasses("yesterday's one point", () -> map.getMarkers().size() == 1);
         assertEquals(46.0569, map.getMarkers().get(0).getPosition().latitude, 1e-6);
     }
 
@@ -108,7 +107,7 @@ public class HistoryAndZonesTest extends AppTestBase {
         MainActivity main = startWithNewWatch();
         GoogleMap map = mapOf(main);
         tab(main, HISTORY);
-        drawn("today's 6 points", () -> map.getMarkers().size() == 6);
+        waitForAsTimePasses("today's 6 points", () -> map.getMarkers().size() == 6);
         main.findViewById(R.id.mapButtonHistory_replay).performClick();
         idle(1000);
         main.findViewById(R.id.mapButtonHistory_replay_x1).performClick();
@@ -165,8 +164,8 @@ public class HistoryAndZonesTest extends AppTestBase {
         assertEquals(picked & 0xFFFFFF, Color.parseColor(park.getString("colour")) & 0xFFFFFF);
         assertEquals(1, park.getInt("audioProfile"));
         assertTrue(park.getBoolean("on"));
-        drawn("the editor closed", () -> !main.findViewById(R.id.safeZoneEditorHolder).isShown());
-        drawn("three zones on the map", () -> map.getCircles().size() == 3 && map.getCircles().stream().allMatch(Circle::isClickable));
+        waitForAsTimePasses("the editor closed", () -> !main.findViewById(R.id.safeZoneEditorHolder).isShown());
+        waitForAsTimePasses("three zones on the map", () -> map.getCircles().size() == 3 && map.getCircles().stream().allMatch(Circle::isClickable));
         assertTrue(map.getCircles().stream().anyMatch(c -> (int) c.getRadius() == 1287));
     }
 
@@ -179,7 +178,7 @@ public class HistoryAndZonesTest extends AppTestBase {
             main.findViewById(R.id.btnNewSafeZone).performClick();
             idle(1000);
             main.findViewById(R.id.btnSaveSafeZone).performClick();
-            drawn("the editor closed", () -> !main.findViewById(R.id.safeZoneEditorHolder).isShown());
+            waitForAsTimePasses("the editor closed", () -> !main.findViewById(R.id.safeZoneEditorHolder).isShown());
             assertEquals("New safe zone " + id, zones().optJSONObject(String.valueOf(id)).optString("name"));
         }
         assertEquals(5, zoneList(main).getAdapter().getItemCount());
@@ -258,14 +257,6 @@ public class HistoryAndZonesTest extends AppTestBase {
     /** Runs the main looper's tasks due within the next ms milliseconds. */
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Waits for the answer, letting the clock run so the first replay (1 ms a step) draws. */
-    private static void drawn(String what, BooleanSupplier condition) {
-        waitFor(what, () -> {
-            idle(10);
-            return condition.getAsBoolean();
-        });
     }
 
     /** The map the app's map fragment hands out. */

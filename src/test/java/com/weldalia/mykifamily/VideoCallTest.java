@@ -97,7 +97,7 @@ public class VideoCallTest extends AppTestBase {
         VideoCallActivity video = callScreen(connecting, StandInServer.state().watch(id).getJSONObject("call").getString("uri"));
         waitFor("the call connected", () -> answered(video));
         StandInServer.state().hangUp(id);
-        closed(video);
+        waitForAsTimePasses("the call screen closed", video::isFinishing);  // the hang-up's 500 ms grace step may finish it
         assertEquals("voipIn", lastCall().getString("type"));
         ended(connecting, video, 16730);
     }
@@ -199,17 +199,9 @@ public class VideoCallTest extends AppTestBase {
         return video.findViewById(R.id.connectingText).getVisibility() == View.GONE;
     }
 
-    /** Waits for the call screen to finish, letting the clock run so the hang-up's 500 ms grace step can. */
-    private static void closed(VideoCallActivity video) {
-        waitFor("the call screen closed", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            return video.isFinishing();
-        });
-    }
-
     /** The call screen's result handed back to the connecting screen. */
     private void ended(VideoCallConnectingActivity connecting, VideoCallActivity video, int code) {
-        closed(video);
+        waitForAsTimePasses("the call screen closed", video::isFinishing);  // the hang-up's 500 ms grace step may finish it
         assertEquals(code, shadowOf(video).getResultCode());
         shadowOf(connecting).receiveResult(callIntent, code, shadowOf(video).getResultIntent());
     }
