@@ -8,4 +8,7 @@ public class AudioSource {
     AudioSource(MediaConstraints constraints) {
         this.constraints = constraints;
     }
+
+    public void dispose() {
+    }
 }

@@ -64,5 +64,10 @@ public class Camera1Enumerator implements CameraEnumerator {
             capturing = false;
             eventsHandler.onCameraClosed();
         }
+
+        @Override
+        public void dispose() {
+            stopCapture();
+        }
     }
 }

@@ -175,6 +175,11 @@ public class PeerConnection {
         iceConnectionState = IceConnectionState.CLOSED;
     }
 
+    /** Closes the connection; it can't be used after this. */
+    public void dispose() {
+        close();
+    }
+
     private void signaling(Runnable task) {
         PeerConnectionFactory.signalingThread.execute(() -> {
             if (signalingState != SignalingState.CLOSED) task.run();

@@ -66,6 +66,9 @@ public class PeerConnectionFactory {
         initializationOptions = options;
     }
 
+    public void dispose() {
+    }
+
     public PeerConnection createPeerConnection(List<PeerConnection.IceServer> iceServers, MediaConstraints constraints, PeerConnection.Observer observer) {
         return new PeerConnection(iceServers, constraints, observer);
     }

@@ -15,6 +15,11 @@ public class VideoSource {
         tracks.add(track);
     }
 
+    /** No frames reach the tracks after this. */
+    public synchronized void dispose() {
+        tracks.clear();
+    }
+
     synchronized void deliver(VideoRenderer.I420Frame frame) {
         for (VideoTrack track : tracks) {
             track.deliver(frame);

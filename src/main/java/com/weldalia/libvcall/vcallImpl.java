@@ -126,7 +126,7 @@ public class vcallImpl implements vcallCommChanReceiver, vcall {
 
     /**
      * Front cameras are tried first, then any other; returns null if no camera yields a capturer,
-     * which start() does not guard against.
+     * in which case start() sets up the call without local video.
      */
     private VideoCapturer createCameraCapturer(CameraEnumerator enumerator) {
         final String[] deviceNames = enumerator.getDeviceNames();
@@ -209,8 +209,12 @@ public class vcallImpl implements vcallCommChanReceiver, vcall {
 
         videoConstraints = new MediaConstraints();
 
-        videoSource = peerConnectionFactory.createVideoSource(videoCapturerAndroid);
-        localVideoTrack = peerConnectionFactory.createVideoTrack("videotrackVideocall", videoSource);
+        if (videoCapturerAndroid != null) {
+            videoSource = peerConnectionFactory.createVideoSource(videoCapturerAndroid);
+            localVideoTrack = peerConnectionFactory.createVideoTrack("videotrackVideocall", videoSource);
+        } else {
+            localVideoTrack = null;
+        }
 
         audioSource = peerConnectionFactory.createAudioSource(audioConstraints);
         localAudioTrack = peerConnectionFactory.createAudioTrack("audiotrackVideocall", audioSource);
@@ -218,13 +222,13 @@ public class vcallImpl implements vcallCommChanReceiver, vcall {
         // value.
         localAudioTrack.setVolume(0.3);
 
-        if (localVideoView != null) {
+        if (localVideoView != null && localVideoTrack != null) {
             localRenderer = new VideoRenderer(localVideoView);
             localVideoTrack.addRenderer(localRenderer);
         }
         // 320x240 at 5 fps keeps capture cost low; it matches the 300 kbps cap set once ICE
         // connects.
-        videoCapturerAndroid.startCapture(320, 240, 5);
+        if (videoCapturerAndroid != null) videoCapturerAndroid.startCapture(320, 240, 5);
 
         sdpConstraints = new MediaConstraints();
         sdpConstraints.mandatory.add(
@@ -291,7 +295,7 @@ public class vcallImpl implements vcallCommChanReceiver, vcall {
         // media section.
         MediaStream stream = peerConnectionFactory.createLocalMediaStream("102");
         stream.addTrack(localAudioTrack);
-        stream.addTrack(localVideoTrack);
+        if (localVideoTrack != null) stream.addTrack(localVideoTrack);
         localPeer.addStream(stream);
 
         localAudioTrack.setVolume(0.3);
@@ -502,10 +506,11 @@ public class vcallImpl implements vcallCommChanReceiver, vcall {
         }
 
         try {
-            videoCapturerAndroid.stopCapture();
+            if (videoCapturerAndroid != null) videoCapturerAndroid.stopCapture();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
+        final PeerConnection closedPeer = localPeer;
         localPeer.close();
         // Cleared at once so call() and receiveCall() accept a new call.
         localPeer = null;
@@ -545,7 +550,26 @@ public class vcallImpl implements vcallCommChanReceiver, vcall {
             });
         }
 
-        if (tracker != null) tracker.vcallStateChanged(vcallStates.IDLE, vcallImpl.this);
+        closedPeer.dispose();
+        localVideoTrack = null;
+        remoteVideoTrack = null;
+        localAudioTrack = null;
+        if (audioSource != null) {
+            audioSource.dispose();
+            audioSource = null;
+        }
+        if (videoCapturerAndroid != null) {
+            videoCapturerAndroid.dispose();
+            videoCapturerAndroid = null;
+        }
+        if (videoSource != null) {
+            videoSource.dispose();
+            videoSource = null;
+        }
+        if (peerConnectionFactory != null) {
+            peerConnectionFactory.dispose();
+            peerConnectionFactory = null;
+        }
         return true;
     }
 
