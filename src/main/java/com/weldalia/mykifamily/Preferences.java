@@ -269,10 +269,10 @@ public class Preferences {
                     dirFile.delete();
             }
             else {
-                FileOutputStream fos = new FileOutputStream(dirFile);
-                fos.write(data.getBytes());
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(dirFile)) {
+                    fos.write(data.getBytes());
+                    fos.flush();
+                }
             }
         }
         catch (Exception e) {}
@@ -372,7 +372,7 @@ public class Preferences {
         return unread;
     }
     public static int decreaseDeviceUnreadMessages(Context context, String deviceName) {
-        int unread = Preferences.getInt(context,"unread_" + deviceName,1)-1;
+        int unread = Math.max(0, Preferences.getInt(context,"unread_" + deviceName,1)-1);
         Preferences.put(context, "unread_" + deviceName, unread);
 
         Utils.logData("!!!Device " + deviceName + "'s unread message count decreased to " + unread +
@@ -397,7 +397,7 @@ public class Preferences {
         if (!hide)
             hiddenDevicesList.remove(device);
 
-        Preferences.put(context,"hideFromSeeAll_" + Utils.getUserName(), hiddenDevicesList.toString());
+        Preferences.put(context,"hideFromSeeAll_" + Utils.getUserName(), new JSONArray(hiddenDevicesList));
     }
 
 }
