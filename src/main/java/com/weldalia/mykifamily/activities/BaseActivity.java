@@ -731,12 +731,11 @@ public abstract class BaseActivity extends AppCompatActivity {
                         // switched to the local file once the copy is done.
                         mCapturedImageURI = requestIntent.getData();
                         Utils.logData("!!!A file was selected!! "+mCapturedImageURI.toString());
-                        try {
-                            InputStream inputStream = getContentResolver().openInputStream(mCapturedImageURI);
+                        try (InputStream inputStream = getContentResolver().openInputStream(mCapturedImageURI)) {
                             if (inputStream != null) {
                                 // The picked content is copied into the capture file so cropping
                                 // and storage work on a local file.
-                                OutputStream outputStream = new FileOutputStream(mCapturedImageFile);
+                                try (OutputStream outputStream = new FileOutputStream(mCapturedImageFile)) {
                                 // write the inputStream to the File
                                 byte[] bytes = new byte[2048];
                                 int read = inputStream.read(bytes);
@@ -757,6 +756,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                                 } else {
                                     Utils.logData("!!!Failed to read from inputStream!!!");
                                     Toast.makeText(this,"This file can not be used. Please try another.", Toast.LENGTH_SHORT).show();
+                                }
                                 }
                             } else {
                                 Utils.logData("!!!Failed to open inputStream from URI "+mCapturedImageURI.toString());
@@ -1021,8 +1021,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                 }
             }
             Utils.logData("!!!Device to add: " + sDeviceType + ", IMEI: " + sBarcodeContent);
-            // The device ID is taken as characters 4 to 13 of the IMEI.
-            final String sDeviceID = sBarcodeContent.substring(4, 14);
+            // The device ID is taken as characters 4 to 13 of the IMEI, or is the scanned ID
+            // itself when no IMEI was found.
+            final String sDeviceID = sBarcodeContent.length() == 10 ? sBarcodeContent : sBarcodeContent.substring(4, 14);
             final String sIMEI = sBarcodeContent;
             switch (sDeviceType) {
                 case "MKT01":
