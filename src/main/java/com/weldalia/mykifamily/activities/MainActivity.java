@@ -3438,7 +3438,7 @@ public class MainActivity extends BaseActivity {
 							                                                                         Toast.makeText(getApplicationContext(), getString(R.string.label_Permissons_granted, requesterName), Toast.LENGTH_SHORT)
 									                                                                         .show();
 						                                                                         },
-						                                                                         null);
+						                                                                         () -> isCheckPrivilegeRequestsRunning = false);
 					                                      }
 					                                      else {
 						                                      isCheckPrivilegeRequestsRunning = false;
@@ -3447,11 +3447,11 @@ public class MainActivity extends BaseActivity {
 								                                      .show();
 					                                      }
 					                                      // Runs after every successful allow response, in
-					                                      // both branches. It acts on
-					                                      // Utils.getCurrentDevice(), not on theDevice.
-					                                      Utils.getCurrentDevice().addPrivilegedUser(1);
+					                                      // both branches. It acts on theDevice, the
+					                                      // device the request was made for.
+					                                      theDevice.addPrivilegedUser(1);
 				                                      },
-				                                      null);
+				                                      () -> isCheckPrivilegeRequestsRunning = false);
 			},
 			() -> {
 				Utils.logData("!!!DENYING ALL PERMISSIONS FOR DEVICE " + theDevice.getId());
@@ -3466,7 +3466,7 @@ public class MainActivity extends BaseActivity {
 					                                      isCheckPrivilegeRequestsRunning = false;
 					                                      checkPrivilegeRequests();
 				                                      },
-				                                      null);
+				                                      () -> isCheckPrivilegeRequestsRunning = false);
 			},
 			false);
 	}
@@ -3495,8 +3495,6 @@ public class MainActivity extends BaseActivity {
 			if (res == null) {
 				continue;
 			}
-			// Set as soon as a non-null entry is found, before the device check below.
-			isCheckPrivilegeRequestsRunning = true;
 
 			final JSONObject profileImageURIInSettings = res.optJSONObject("rImage");
 			final String WIDWhichWantsAccessToDevice = res.optString("wid");
@@ -3510,6 +3508,8 @@ public class MainActivity extends BaseActivity {
 
 			// Ensure we actually have this device
 			if (!theDevice.isDummy()) {
+				// Set only once an entry for a device this user has is found.
+				isCheckPrivilegeRequestsRunning = true;
 				// First, delete it from the current settings, so we don't process it
 				// the next time
 				try {
@@ -3749,6 +3749,7 @@ public class MainActivity extends BaseActivity {
 
 		if (currentLocationHistoryPosition <= 0) {
 			daMap.clear();
+			historyCircles.clear();
 		}
 
 		// After a full replay the state is reset, so the next start begins at index 0.
@@ -3757,7 +3758,9 @@ public class MainActivity extends BaseActivity {
 				lastLocationHistoryMarker.showInfoWindow();
 			}
 
+			List<Circle> drawnCircles = new ArrayList<>(historyCircles);
 			resetLocationHistoryAnimation();
+			historyCircles.addAll(drawnCircles);
 		});
 	}
 
