@@ -483,13 +483,15 @@ public class VideoCallConnectingActivity extends BaseActivity {
         }
     }
 
+    private final Runnable mVibrateRunnable = () -> runOnUiThread(() -> mVibrator.vibrate(Constants.VIBRATION_INTENSIVE, 0));
+
     private void playRingtone() {
         if( mRingtone != null )
             mRingtone.play();
         if( mVibrator != null && vibrationEnabled) {
             // The vibration starts 500 ms after the ringtone. The repeat index 0 makes the pattern
             // loop until stopRingtone cancels it.
-            mHandler.postDelayed(() -> runOnUiThread(() -> mVibrator.vibrate(Constants.VIBRATION_INTENSIVE, 0)), 500);
+            mHandler.postDelayed(mVibrateRunnable, 500);
         }
     }
 
@@ -497,6 +499,8 @@ public class VideoCallConnectingActivity extends BaseActivity {
         // Either object may be null, for example when no default ringtone exists, and stopping is
         // called from many paths, so failures are ignored.
         try { mRingtone.stop(); } catch (Exception ignored) {
+        }
+        try { mHandler.removeCallbacks(mVibrateRunnable); } catch (Exception ignored) {
         }
         try { mVibrator.cancel(); } catch (Exception ignored) {
         }
