@@ -212,10 +212,11 @@ public class ChooseDeviceToAdd extends BaseActivity {
         case 7775:
           // we've received the IMEI Code
           GenericMyKiDevice tDevice = new GenericMyKiDevice();
-          // substring(0,8) throws if the scan is shorter than 8 characters, and getStringExtra may
-          // return null. The first 8 digits of an IMEI form its TAC.
+          // A missing scan result counts as empty, and a scan shorter than 8 characters gives an
+          // empty TAC. The first 8 digits of an IMEI form its TAC.
           String imei   = requestIntent.getStringExtra("SCAN_RESULT");
-          String tac    = imei.substring(0,8);
+          if (imei == null) imei = "";
+          String tac    = imei.length() >= 8 ? imei.substring(0,8) : "";
           String dCode  = tDevice.getDeviceCodeByTAC(tac);
 
           Utils.logData("Barcode scanned: " + imei);
