@@ -329,7 +329,7 @@ public class NewDeviceEnterInformation extends BaseActivity {
                 // An unreachable device is not treated as offline at first. If a move already
                 // finished, registration is retried after CHECK_MOVE_INTERVAL; otherwise the
                 // server is asked whether the device must move.
-                if( MyKiCwaAPI.lastApiResponse.toLowerCase().contains("cwa is not present") || MyKiCwaAPI.lastApiResponse.toLowerCase(Locale.ROOT).contains("device unreachable") ){
+                if( MyKiCwaAPI.lastApiResponse.toLowerCase(Locale.ROOT).contains("cwa is not present") || MyKiCwaAPI.lastApiResponse.toLowerCase(Locale.ROOT).contains("device unreachable") ){
                     // Both flags must be set, so a retry scheduled by case 4 loops back here and
                     // does not start a new move check.
                     if( DEVICE_MOVING && DEVICE_MOVED ){
@@ -442,6 +442,15 @@ public class NewDeviceEnterInformation extends BaseActivity {
         mHandler.postDelayed(mQueueStartDeviceRegistration, CHECK_MOVE_INTERVAL);
     }
 
+    @Override
+    protected void onDestroy() {
+        if( mHandler != null ){
+            mHandler.removeCallbacks(mQueueDeviceMovedCheck);
+            mHandler.removeCallbacks(mQueueStartDeviceRegistration);
+        }
+        super.onDestroy();
+    }
+
     private void showDeviceOffline() {
         Utils.showMessageDialog(this, getString(R.string.label_Add_new_device), getString(R.string.label_Error_connecting_check_device_online), getString(R.string.button_Retry), getString(R.string.button_Cancel), this::startRegisteringDevice, this::endMe, false);
     }
@@ -451,6 +460,7 @@ public class NewDeviceEnterInformation extends BaseActivity {
             // The retry counter is reset so a fresh attempt gets the full CHECK_MOVE_LIMIT polls
             // again.
             checkMoveRetries = 0;
+            DEVICE_MOVING = false;
             startRegisteringDevice();
         }, this::endMe, false);
     }
