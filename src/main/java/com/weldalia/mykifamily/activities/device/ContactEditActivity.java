@@ -146,9 +146,9 @@ public class ContactEditActivity extends BaseActivity {
                             Utils.logData("Device SOS Number: " + deviceSosNumber);
                             Utils.logData("CurContact Number: " + curContact.getMsisdn());
                             // Matching in either direction lets a number stored with or without a
-                            // country code still match. A contact with an empty number also
-                            // matches, since every string ends with the empty string.
-                            if (deviceSosNumber.endsWith(curContact.getMsisdn()) || curContact.getMsisdn().endsWith(deviceSosNumber)) {
+                            // country code still match. A contact with an empty number never
+                            // matches.
+                            if (!curContact.getMsisdn().isEmpty() && (deviceSosNumber.endsWith(curContact.getMsisdn()) || curContact.getMsisdn().endsWith(deviceSosNumber))) {
                                 sos.setOn(true);
                             }
                         }
