@@ -306,7 +306,21 @@ public class ContactEditActivity_CWA extends BaseActivity {
                                 // The caller receives result 16645 only after a successful save.
                                 setResult(16645);
                                 endMe();
-                            }, null);
+                            }, () -> {
+                                // The contact itself was saved on the server, so the local copy is
+                                // updated even though the photo did not upload.
+                                currentDevice.saveContact(contact.getContactID(), contact);
+                                try {
+                                    Preferences.saveDeviceCachedData(this, currentDeviceID, "contacts", "contacts.json", currentDevice.getPhoneBookAsJSONObject().toString(2));
+                                } catch (Exception ignored) {
+                                }
+                                if (currentDevice.getPhoneBook().size()==2 && isNew) {
+                                    currentDevice.setFavouriteContact(2, contact);
+                                }
+                                Utils.hideLoading();
+                                setResult(16645);
+                                endMe();
+                            });
                         } else {
                             // These are the same finishing steps, run at once because there is no
                             // photo to upload.
