@@ -143,6 +143,7 @@ public class ContactListActivity extends BaseActivity {
                                         // argument with an empty second one. Swipe deletion at
                                         // line 292 uses the opposite order.
                                         MyKiGenericAPI.deletePhoneBookContact(currentDeviceID, "", contactID, response -> {
+                                            currentDevice.setFriendRequests(currentDevice.getFriendRequests() - 1);
                                             Utils.hideLoading();
                                             recreate();
                                         }, null);
