@@ -213,10 +213,9 @@ public class ContactListActivity_CWA extends BaseActivity {
 									.putExtra("deviceID", currentDeviceID)
 									.putExtra("contactID", "667")
 							));
-					// Inserted at position 1 and sorted below any real SOS row by its
-					// Integer.MAX_VALUE value, because at least one SOS contact is expected to
-					// exist before it.
-					aSOS.notifyItemInserted(1);
+					// Appended as the last row, which matches its place below any real SOS row
+					// given by its Integer.MAX_VALUE value.
+					aSOS.notifyItemInserted(aSOS.getItemCount()-1);
 				}, null);
 			}
 
