@@ -270,6 +270,8 @@ public class DeviceDisplaySettingsActivity extends BaseActivity
                     }
                     catch(Exception e)
                     {
+                        Utils.logData("Settings could not be sent: " + e);
+                        Utils.hideLoading();
                     }
                 });
 
@@ -386,7 +388,11 @@ public class DeviceDisplaySettingsActivity extends BaseActivity
                                         if(contact.getFavourite() == finalFav)
                                         {
                                             contact.setFavourite(0);
-                                            currentDevice.setFavouriteContact(finalFav, null);
+                                            final MyKiGenericContact slotContact = currentDevice.getFavouriteContact(finalFav, false);
+                                            if((slotContact != null) && slotContact.getContactID().equals(contact.getContactID()))
+                                            {
+                                                currentDevice.setFavouriteContact(finalFav, null);
+                                            }
                                         }
                                         if(index == idx)
                                         {
@@ -406,7 +412,13 @@ public class DeviceDisplaySettingsActivity extends BaseActivity
 
                                     fromAdapter.notifyItemChanged(whichItem.getAdapterPosition());
                                 },
-                                null);
+                                () -> {
+                                    if(currentDevice.getFavouriteContact(finalFav, false) == null)
+                                    {
+                                        whichItem.setOn(false);
+                                        fromAdapter.notifyItemChanged(whichItem.getAdapterPosition());
+                                    }
+                                });
                     }
                     break;
 
