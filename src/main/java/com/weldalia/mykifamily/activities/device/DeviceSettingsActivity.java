@@ -624,7 +624,7 @@ public class DeviceSettingsActivity extends BaseActivity
                             item.setSubtitle((speedLimit.getSpeed() > 0) ? getString(R.string.label_d_km_h, speedLimit.getSpeed()) : getString(R.string.label_Speed_limit_description));
                             adapter.notifyItemChanged(item.getAdapterPosition());
                             Utils.hideLoading();
-                        }, null);
+                        }, Utils::hideLoading);
                     }, null, null, true);
 
                     break;
