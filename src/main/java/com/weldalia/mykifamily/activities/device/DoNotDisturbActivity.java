@@ -72,7 +72,7 @@ public class DoNotDisturbActivity extends BaseActivity {
             tvFrom.setOnClickListener(v->{
                 // The stored times must be in "HH:mm" form. A value without a colon makes the
                 // click handler throw.
-                String[] dndFrom = currentDevice.getDndTimeFrom().split(":");
+                String[] dndFrom = tvFrom.getText().toString().split(":");
                 TimePickerDialog timePickerDialog = new TimePickerDialog(this, (timePicker, h, m)->{
                     Utils.logData(String.format(Locale.ENGLISH, "New DND from time: %02d:%02d", h, m));
                     tvFrom.setText(String.format(Locale.ENGLISH, "%02d:%02d", h, m));
@@ -81,7 +81,7 @@ public class DoNotDisturbActivity extends BaseActivity {
             });
 
             tvTo.setOnClickListener(v -> {
-                String[] dndTo = currentDevice.getDndTimeTo().split(":");
+                String[] dndTo = tvTo.getText().toString().split(":");
                 TimePickerDialog timePickerDialog = new TimePickerDialog(this, (timePicker, h, m)->{
                     Utils.logData(String.format(Locale.ENGLISH, "New DND to time: %02d:%02d", h, m));
                     tvTo.setText(String.format(Locale.ENGLISH, "%02d:%02d", h, m));
