@@ -178,8 +178,8 @@ public class EventLogActivity extends BaseActivity {
 
     /**
      * Only reacts to the "cmdEventLog" action with a "what" of
-     * "cmdRefreshWhateverYouNeedToRefresh"; other values are ignored. A missing "what" makes the
-     * switch throw on null.
+     * "cmdRefreshWhateverYouNeedToRefresh"; other values are ignored. A missing "what" is
+     * ignored as well.
      */
     private final BroadcastReceiver mCmdReceiver = new BroadcastReceiver() {
         @Override
@@ -191,7 +191,7 @@ public class EventLogActivity extends BaseActivity {
             final String what = intent.getStringExtra("what");
 
             Utils.logData("Received command to " + what);
-            switch (what) {
+            switch (String.valueOf(what)) {
                 case "cmdRefreshWhateverYouNeedToRefresh":
                     loadEventLogs();
                     break;
