@@ -151,19 +151,13 @@ public class OwnerInformationActivity extends BaseActivity {
 
         findViewById(R.id.activityDetailsHolder).setVisibility(View.VISIBLE);
 
-        // The active-time goal is stored in seconds. Adding it to today's midnight turns it into a
-        // clock time to split into hours and minutes. For example, 5400 s gives 01:30, so
+        // The active-time goal is stored in seconds. It is formatted directly as a clock time to
+        // split into hours and minutes. For example, 5400 s gives 01:30, so
         // activeHours = 1 and activeMinutes = 30.
         int distanceGoal = currentDevice.getGoalDistance();
         int activeTimeGoal = currentDevice.getGoalActiveTime();
 
-        Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        calendar.add(Calendar.SECOND, activeTimeGoal);
-        String tmp = Utils.formatTime(calendar.getTimeInMillis());
+        String tmp = String.format(Locale.ENGLISH, "%02d:%02d", (activeTimeGoal / 3600) % 24, (activeTimeGoal / 60) % 60);
         String[] tmpParts = tmp.split(":");
         int hrsTmp = 0;
         int minutesTmp;
@@ -450,7 +444,7 @@ public class OwnerInformationActivity extends BaseActivity {
                             Toast.makeText(OwnerInformationActivity.this, R.string.label_Settings_updated, Toast.LENGTH_SHORT).show();
 
                             finishDeviceUpdate();
-                        }, null);
+                        }, this::finishDeviceUpdate);
 
                     } else {
                         Utils.hideLoading();
