@@ -64,6 +64,7 @@ public class ChatLogAdapter extends RecyclerView.Adapter<ChatLogAdapter.ChatLogV
         public TextView msgDate, msgContent, mAudioTimePosition;
         public View audioHolder;
         public SpinKitView mPhotoLoading, mAudioLoading;
+        private MyKiGenericChatMessage boundMessage;
 
         public ChatLogViewHolder(View itemView) {
 
@@ -140,6 +141,7 @@ public class ChatLogAdapter extends RecyclerView.Adapter<ChatLogAdapter.ChatLogV
         // Views are recycled, so every branch below sets each optional view's visibility
         // explicitly to clear state left by an earlier row.
         final MyKiGenericChatMessage msg = chatLog.get(position);
+        holder.boundMessage = msg;
         final GenericMyKiDevice currentDevice = Utils.getCurrentDevice();
 
         // Only some layouts contain these views, so a null check decides whether the row has them.
@@ -227,6 +229,17 @@ public class ChatLogAdapter extends RecyclerView.Adapter<ChatLogAdapter.ChatLogV
                         holder.mPhoto.setImageBitmap(BitmapFactory.decodeByteArray(msg.getMediaContents(), 0, msg.getMediaContents().length));
                         Utils.roundThisView(holder.mPhoto, 125f);
                         holder.mPhoto.setVisibility(View.VISIBLE);
+                        holder.mPhoto.setOnClickListener(v -> {
+                            Utils.logData("MSG clicked: " + msg);
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            intent.setDataAndType(GenericFileProvider.getUriForFile(
+                                    mainActivity,
+                                    mainActivity.getPackageName() + ".fileProvider",
+                                    new File(msg.getLocalMediaFile())),
+                                    "image/*");
+                            mainActivity.startActivity(intent);
+                        });
                     }
                     break;
 
@@ -259,12 +272,13 @@ public class ChatLogAdapter extends RecyclerView.Adapter<ChatLogAdapter.ChatLogV
                 final MediaPlayer mediaPlayer = new MediaPlayer();
                 final String fileName = new File(msg.getContent()).getName();
 
-                // The callbacks update the holder captured at bind time. If the view has since
-                // been recycled for another row, these updates land on that row.
+                // The callbacks update the holder captured at bind time only while it is still
+                // bound to this message.
                 Utils.getFileOrDownloadIt(mainActivity, fileName, msg.getContent(), new Utils.FileDownloadResult() {
                     @Override
                     public void fileDownloadStarted() {
                         msg.setMediaDownloading(true);
+                        if (holder.boundMessage != msg) return;
                         switch (msg.getType()) {
                             case INCOMING_AUDIO:
                             case OUTGOING_AUDIO:
@@ -279,8 +293,9 @@ public class ChatLogAdapter extends RecyclerView.Adapter<ChatLogAdapter.ChatLogV
 
                     @Override
                     public void fileDownloadFinished(String concatName) {
-                        MediaPlayer player = new MediaPlayer();
+                        boolean bound = holder.boundMessage == msg;
                         if (Utils.isAudio(concatName)) {
+                            MediaPlayer player = new MediaPlayer();
                             try {
                                 player.reset();
                                 player.setDataSource(concatName);
@@ -290,28 +305,34 @@ public class ChatLogAdapter extends RecyclerView.Adapter<ChatLogAdapter.ChatLogV
                                 synchronized (mediaPlayer) {
                                     msg.setAudioLength(player.getDuration());
                                 }
-                                holder.mPlayPause.setVisibility(View.VISIBLE);
-                                holder.mPlayPause.setImageResource(R.drawable.audio_message_play);
-                                holder.mAudioTimePosition.setVisibility(View.VISIBLE);
-                                holder.mAudioTimePosition.setText(Utils.timeBetweenFormatted(msg.getAudioLength() / 1000));
+                                if (bound) {
+                                    holder.mPlayPause.setVisibility(View.VISIBLE);
+                                    holder.mPlayPause.setImageResource(R.drawable.audio_message_play);
+                                    holder.mAudioTimePosition.setVisibility(View.VISIBLE);
+                                    holder.mAudioTimePosition.setText(Utils.timeBetweenFormatted(msg.getAudioLength() / 1000));
+                                }
                             } catch (Exception e) {
                                 Utils.logData("Failed to initialise audio at " + concatName + ": " + e.getMessage());
                                 e.printStackTrace();
+                            } finally {
+                                player.release();
                             }
                         } else if (Utils.isImage(concatName)) {
-                            holder.mPhoto.setImageBitmap(BitmapFactory.decodeFile(concatName));
-                            Utils.roundThisView(holder.mPhoto, 125f);
-                            holder.mPhoto.setOnClickListener(v -> {
-                                Utils.logData("MSG clicked: " + msg);
-                                Intent intent = new Intent(Intent.ACTION_VIEW);
-                                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                intent.setDataAndType(GenericFileProvider.getUriForFile(
-                                        mainActivity,
-                                        mainActivity.getPackageName() + ".fileProvider",
-                                        new File(msg.getLocalMediaFile())),
-                                        "image/*");
-                                mainActivity.startActivity(intent);
-                            });
+                            if (bound) {
+                                holder.mPhoto.setImageBitmap(BitmapFactory.decodeFile(concatName));
+                                Utils.roundThisView(holder.mPhoto, 125f);
+                                holder.mPhoto.setOnClickListener(v -> {
+                                    Utils.logData("MSG clicked: " + msg);
+                                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                    intent.setDataAndType(GenericFileProvider.getUriForFile(
+                                            mainActivity,
+                                            mainActivity.getPackageName() + ".fileProvider",
+                                            new File(msg.getLocalMediaFile())),
+                                            "image/*");
+                                    mainActivity.startActivity(intent);
+                                });
+                            }
                         } else {
                             Utils.logData("Don't know what to do with unknown media file " + concatName);
                             // Returning early leaves the message marked as downloading, so the
@@ -325,8 +346,10 @@ public class ChatLogAdapter extends RecyclerView.Adapter<ChatLogAdapter.ChatLogV
                         msg.setAudioTimePosition(0);
                         msg.setAudioPlayPercent(0);
                         msg.setLocalMediaFile(concatName);
-                        holder.mPhotoLoading.setVisibility(View.GONE);
-                        holder.mAudioLoading.setVisibility(View.GONE);
+                        if (bound) {
+                            holder.mPhotoLoading.setVisibility(View.GONE);
+                            holder.mAudioLoading.setVisibility(View.GONE);
+                        }
                     }
 
                     @Override
@@ -336,8 +359,10 @@ public class ChatLogAdapter extends RecyclerView.Adapter<ChatLogAdapter.ChatLogV
                         // The message stays flagged as downloading, so a later bind retries the
                         // download.
                         msg.setMediaDownloading(true);
-                        holder.mPhotoLoading.setVisibility(View.GONE);
-                        holder.mAudioLoading.setVisibility(View.GONE);
+                        if (holder.boundMessage == msg) {
+                            holder.mPhotoLoading.setVisibility(View.GONE);
+                            holder.mAudioLoading.setVisibility(View.GONE);
+                        }
 
                     }
                 });
