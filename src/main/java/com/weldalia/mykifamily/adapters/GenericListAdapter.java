@@ -71,6 +71,7 @@ public class GenericListAdapter extends RecyclerView.Adapter<GenericListAdapter.
          * submit.
          */
         public String originalText = "";
+        public TextWatcher textWatcher;
         public ImageView colour;
         public SeekBar seekBar;
         public TextView seekBarValue;
@@ -221,11 +222,17 @@ public class GenericListAdapter extends RecyclerView.Adapter<GenericListAdapter.
 
             if (item.getSubTitleTextColour() != 0)
                 holder.subTitle.setTextColor(item.getSubTitleTextColour());
+            else
+                holder.subTitle.setTextColor(normalColour.data);
         }
 
         if (holder.editable != null) {
+            if (holder.textWatcher != null)
+                holder.editable.removeTextChangedListener(holder.textWatcher);
             if (item.getEditableMaxLength() > 0)
                 holder.editable.setFilters(new InputFilter[] {new InputFilter.LengthFilter(item.getEditableMaxLength())});
+            else
+                holder.editable.setFilters(new InputFilter[0]);
 
             holder.editable.setText(item.getTitle());
             // Seeds the baseline so focus loss without edits does not fire the IME action.
@@ -242,9 +249,9 @@ public class GenericListAdapter extends RecyclerView.Adapter<GenericListAdapter.
                 mActivity.settingsItemEditableActionTriggered(item, this, i, editText);
                 return false;
             });
-            // Listeners are added on every bind, so a recycled holder collects one watcher per
-            // bind, each writing into the item it was bound with.
-            holder.editable.addTextChangedListener(new TextWatcher() {
+            // The watcher from the previous bind is removed above, so only this item's watcher
+            // writes into its title.
+            holder.textWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -259,7 +266,8 @@ public class GenericListAdapter extends RecyclerView.Adapter<GenericListAdapter.
                 public void afterTextChanged(Editable editable) {
                     item.setTitle(editable.toString());
                 }
-            });
+            };
+            holder.editable.addTextChangedListener(holder.textWatcher);
             // Losing focus with a changed value submits it like the IME action
             holder.editable.setOnFocusChangeListener((view, b) -> {
                 if (!b && !holder.editable.getText().toString().trim().equals(holder.originalText)) {
@@ -309,6 +317,7 @@ public class GenericListAdapter extends RecyclerView.Adapter<GenericListAdapter.
         if (holder.iconBackupText != null) {
             if (item.getBackupIconText().length() > 0) {
                 holder.iconBackupText.setText(item.getBackupIconText());
+                holder.iconBackupText.setVisibility(View.VISIBLE);
                 holder.backupTextBackground.setVisibility(View.VISIBLE);
             } else {
                 holder.iconBackupText.setVisibility(View.GONE);
@@ -365,12 +374,11 @@ public class GenericListAdapter extends RecyclerView.Adapter<GenericListAdapter.
                 break;
 
             case RING_MODE:
-                // Progress is set before the max; when the volume exceeds the layout's default max
-                // it is clamped before setMax widens the range.
-                holder.seekBar.setProgress(item.getVolume());
-
+                // The max is set before the progress, so the volume is clamped to this item's range.
                 if (item.getMaxVolume() > 0)
                     holder.seekBar.setMax(item.getMaxVolume());
+
+                holder.seekBar.setProgress(item.getVolume());
 
                 // getValueInt is the index of the selected ringtone name and must lie within
                 // getStringValueList.
