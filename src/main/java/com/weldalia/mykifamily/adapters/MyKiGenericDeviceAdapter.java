@@ -48,6 +48,13 @@ public class MyKiGenericDeviceAdapter extends ArrayAdapter<GenericMyKiDevice> {
 
     }
 
+    @Override
+    public GenericMyKiDevice getItem(int position) {
+
+        return deviceListSimple.get(position);
+
+    }
+
     public void addDevice(String type, JSONObject device) {
 
         addDevice(GenericMyKiDevice.chooseDeviceByType(type, device));
