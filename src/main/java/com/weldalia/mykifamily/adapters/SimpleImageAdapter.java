@@ -79,7 +79,12 @@ public class SimpleImageAdapter extends RecyclerView.Adapter<SimpleImageAdapter.
 
             // Takes the live position instead of the bound one, so the value stays correct after
             // the data changes.
-            selected = holder.getAdapterPosition();
+            int pos = holder.getAdapterPosition();
+
+            if(pos == RecyclerView.NO_POSITION)
+                return;
+
+            selected = pos;
 
             // The key at the selected position is stored, not the resource id.
             mItem.setValueInt(contents.keyAt(selected));
