@@ -181,6 +181,8 @@ public class MyKiGenericAPI {
                     }
                 }
             });
+        } else if (!silentError && onErrorListener != null) {
+            onErrorListener.run();
         }
     }
 
@@ -275,7 +277,7 @@ public class MyKiGenericAPI {
                     _parseUnexpectedResponse(json, onError);
                 }
             }
-        }, null);
+        }, onError);
     }
 
     public static void resetPassword (String username, final Response.Listener<JSONObject> onSuccess, final Runnable onError) {
@@ -325,7 +327,7 @@ public class MyKiGenericAPI {
                     _parseUnexpectedResponse(json, onError);
                 }
             }
-        }, null);
+        }, onError);
     }
 
     public static void logIn(String userName, String plaintextPassword, final Response.Listener<JSONObject> onSuccess, final Runnable onError) {
@@ -466,13 +468,13 @@ public class MyKiGenericAPI {
                                                 @Override
                                                 public void onResponse(File file) {
                                                     imagesDownloading--;
+                                                    MainActivity.deviceBitmapList.put(deviceId, BitmapFactory.decodeFile(imagePath));
                                                     if (imagesDownloading <= 0) {
                                                         if (onSuccess != null) {
                                                             onSuccess.onResponse(response);
                                                         }
                                                     }
 
-                                                    MainActivity.deviceBitmapList.put(deviceId, BitmapFactory.decodeFile(imagePath));
                                                     Utils.logData(deviceId + "'s image was saved as " + imagePath + "; " + imagesDownloading + " remaining");
                                                 }
                                             },
@@ -882,11 +884,13 @@ public class MyKiGenericAPI {
                                         if (onSuccess != null) {
                                             onSuccess.onResponse(eventHistory);
                                         }
+                                    } else {
+                                        _parseUnexpectedResponse(callsResponse, onError);
                                     }
                                 }
                             },
                             // Error
-                            null);
+                            onError);
                     } else {
                         _parseUnexpectedResponse(eventsResponse, onError);
                     }
@@ -1117,6 +1121,8 @@ public class MyKiGenericAPI {
                                 if (onSuccess != null) {
                                     onSuccess.onResponse(response);
                                 }
+                            } else {
+                                _parseUnexpectedResponse(response, onError);
                             }
                         } else {
                             _parseUnexpectedResponse(response, onError);
@@ -1281,7 +1287,7 @@ public class MyKiGenericAPI {
                         }
                     }
                 },
-                null);
+                onError);
     }
 
     public static void unregisterDevice(String deviceID, final Response.Listener<JSONObject> onSuccess, final Runnable onError) {
@@ -1296,7 +1302,7 @@ public class MyKiGenericAPI {
                         }
                     }
                 },
-                null);
+                onError);
     }
 
     public static void registerDevice(final String userName, final String deviceId, final String devicePIN, final Response.Listener<JSONObject> onSuccess, final Runnable onError) {
