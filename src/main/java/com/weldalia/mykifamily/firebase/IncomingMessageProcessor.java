@@ -290,7 +290,8 @@ public class IncomingMessageProcessor
                 PendingIntent.getActivity(
                     mContext, 1, intent.putExtra( "accept", true ),
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                        ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT ) );
+                        ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
+                        : PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT ) );
 
             // Cleared so the reject and delete intents do not also carry "accept".
             intent.removeExtra( "accept" );
@@ -299,7 +300,8 @@ public class IncomingMessageProcessor
                 PendingIntent.getActivity(
                     mContext, 2, intent.putExtra( "reject", true ),
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                        ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT ) );
+                        ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
+                        : PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT ) );
 
             // This intent has no accept or reject extra after "reject" was added; it still carries
             // "reject" at this point.
@@ -307,7 +309,8 @@ public class IncomingMessageProcessor
                 PendingIntent.getActivity(
                     mContext, 3, intent,
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                        ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT ) );
+                        ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
+                        : PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT ) );
 
             notificationBuilder.setPriority( NotificationCompat.PRIORITY_HIGH );
 
@@ -321,9 +324,8 @@ public class IncomingMessageProcessor
 
             notificationBuilder.setVibrate( Constants.VIBRATION_INTENSIVE );
 
-            // Throws NumberFormatException if notification_id is non-numeric, aborting this
-            // notification; process() catches and logs it.
-            Preferences.put( mContext, "lastVCallNotificationID", Integer.parseInt( strNoficationId ) );
+            // Stores the id the notification is posted with, including the time-based fallback.
+            Preferences.put( mContext, "lastVCallNotificationID", notificationId );
 
             break;
           case "chat":
