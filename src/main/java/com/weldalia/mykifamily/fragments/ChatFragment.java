@@ -130,6 +130,9 @@ public class ChatFragment extends Fragment {
         if (ctx instanceof MainActivity) {
             Utils.logData("ATTACHED TO A MAIN ACTIVITY!!!!!!!!!");
             mActivity = (MainActivity) ctx;
+            if (null == mHandler) {
+                mHandler = new Handler(mActivity.getMainLooper());
+            }
             mActivity.setChatFragment(this);
         }
         super.onAttach(ctx);
@@ -303,7 +306,10 @@ public class ChatFragment extends Fragment {
                                         message.setContent(img_response.optString("url"));
                                         sendThisMessage(message);
                                     },
-                                    null
+                                    () -> {
+                                        keepLoadingScreen = false;
+                                        Utils.hideLoading();
+                                    }
                             );
                         } else {
                             Utils.logData("But the file is Nada!");
@@ -322,6 +328,7 @@ public class ChatFragment extends Fragment {
                     recordAudio();
                     return true;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     Utils.logData("Mic UP!!");
                     stopRecordingAudio();
                     return true;
@@ -398,6 +405,7 @@ public class ChatFragment extends Fragment {
         chatLoaded = false;
         // The player is a field created with the fragment, so it is released only here and not
         // reused afterwards.
+        mHandler.removeCallbacks(mUpdateAudioPositionRunnable);
         mPlayer.release();
         Utils.logData("onDestroy()");
         super.onDestroy();
@@ -925,6 +933,9 @@ public class ChatFragment extends Fragment {
                         cancelAudio = false;
                         return;
                     }
+                    if (!grantedSD) {
+                        return;
+                    }
                     recordingHolder.setVisibility(View.VISIBLE);
                     recordingStart = System.currentTimeMillis();
                     recordingTimer.setText("00:00");
@@ -973,6 +984,7 @@ public class ChatFragment extends Fragment {
         Utils.logData("Recording duration: " + recordingDuration);
         // Under one second counts as a tap, so a hold hint is shown and the file is discarded.
         if (recordingDuration == 0) {
+            releaseRecorder();
             if (null != recordedAudio) {
                 recordedAudio.delete();
             }
@@ -980,6 +992,7 @@ public class ChatFragment extends Fragment {
             recordingStart = 0;
             cancelAudio = false;
         } else if ((null != recordedAudio) && (recordedAudio.length() <= 10)) {
+            releaseRecorder();
             Utils.logData("Recording file size: " + recordedAudio.length() + "b. Ignoring...");
             Toast.makeText(mActivity, R.string.label_Hold_to_record_release_to_send, Toast.LENGTH_SHORT).show();
             recordedAudio.delete();
@@ -1021,15 +1034,32 @@ public class ChatFragment extends Fragment {
                             recordedAudio.renameTo(datedRecording);
                             cancelAudio = false;
                         },
-                        Utils::hideLoading);
+                        () -> {
+                            cancelAudio = false;
+                            keepLoadingScreen = false;
+                            Utils.hideLoading();
+                        });
             }, 666);
         } else {
+            releaseRecorder();
             if (null != recordedAudio) {
                 recordedAudio.delete();
             }
             Toast.makeText(mActivity, R.string.label_Audio_recording_too_short_, Toast.LENGTH_SHORT).show();
             recordingStart = 0;
             cancelAudio = false;
+        }
+    }
+
+    private void releaseRecorder() {
+        if (null == recorder) return;
+        try {
+            recorder.stop();
+        } catch (Exception ignored) {
+        }
+        try {
+            recorder.release();
+        } catch (Exception ignored) {
         }
     }
 
