@@ -617,13 +617,14 @@ public class FitnessFragment extends Fragment {
             Utils.logData("Loading activity data...", 3);
             dayTotalSteps = 0;
             totalActiveTime = 0;
-            // Today's date and the selected date are both split into fields by a Calendar in the
-            // default time zone. These fields pick the events to keep and decide whether the day
-            // is today.
+            // Today's date is split into fields by a Calendar in the default time zone, and the
+            // selected date in UTC, the zone dateToShow is stored in. These fields pick the events
+            // to keep and decide whether the day is today.
             Calendar now1 = Calendar.getInstance();
             int currentYear = now1.get(Calendar.YEAR);
             int currentMonth = now1.get(Calendar.MONTH);
             int currentDay = now1.get(Calendar.DAY_OF_MONTH);
+            now1.setTimeZone(TimeZone.getTimeZone("UTC"));
             now1.setTimeInMillis(dateToShow);
             int activityYear = now1.get(Calendar.YEAR);
             int activityMonth = now1.get(Calendar.MONTH);
@@ -826,9 +827,11 @@ public class FitnessFragment extends Fragment {
             chartHours.notifyDataSetChanged();
             chartHours.invalidate();
             chartHours.highlightValue(null);
-            // Clears the active-time axis maximum that loadActivityData set, so this chart scales
-            // to its data.
-            chartHours.getAxisLeft().resetAxisMaximum();
+            // Clears the active-time axis maximum only above the goal, so this chart scales to its
+            // data there and keeps the goal line in view otherwise.
+            if (totalActiveTime > activeTimeTarget) {
+                chartHours.getAxisLeft().resetAxisMaximum();
+            }
             showCircleText(false);
             Utils.hideLoading();
             if (dayTargetSteps > 0 && Utils.getCurrentDevice().getChildAgeYears() > 0) {
