@@ -181,8 +181,8 @@ public class MapFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
                 Utils.logData("Received command to " + intent.getStringExtra("what"));
-                // A missing "what" extra gives null, and switching on a null string throws.
-                switch (intent.getStringExtra("what")) {
+                // A missing "what" extra becomes the text "null", which falls to the default case.
+                switch (String.valueOf(intent.getStringExtra("what"))) {
                     // Permission may arrive after the map is ready, so "my location" is enabled
                     // again here.
                     case "cmdLocationPermissionGranted":     // a location permission was granted
