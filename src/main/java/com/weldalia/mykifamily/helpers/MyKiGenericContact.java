@@ -222,8 +222,19 @@ public class MyKiGenericContact {
     }
 
     public MyKiGenericContact generateContactID() {
-        // A seconds-resolution id, so contacts generated within the same second get the same id.
-        return setContactID(String.valueOf(System.currentTimeMillis() / 1000L));
+        // A seconds-resolution id, moved past the last one issued so ids stay distinct in this process.
+        return setContactID(String.valueOf(nextContactID()));
+    }
+
+    private static long lastContactID = 0L;
+
+    private static synchronized long nextContactID() {
+        long id = System.currentTimeMillis() / 1000L;
+        if (id <= lastContactID) {
+            id = lastContactID + 1;
+        }
+        lastContactID = id;
+        return id;
     }
 
     public boolean canCall() {
