@@ -242,7 +242,7 @@ public class GenericMyKiDevice {
 
 		this.settings = settings;
 
-		setImage(settings.optString("image"));
+		setImage(settings.optString("image", getImage()));
 
 		JSONObject mSafeZones = getSettings().optJSONObject("safeZones");  // get safezones from settings
 
@@ -836,13 +836,13 @@ public class GenericMyKiDevice {
 
 	//Removes the device from the account, loading the account privileges first if needed
 	public void determineHowToRemove(final Runnable _p_onSuccess, final Runnable _p_onFailure){
-		// The privileges are fetched only when absent. The fetch callback does not store them
-		// here, so determineHowToRemovePart2 relies on something else having set
-		// accountPrivileges.
+		// The privileges are fetched only when absent. The fetch callback stores them before
+		// determineHowToRemovePart2 runs.
 		if(! this.accountPrivilegesAreLoaded()){
 			MyKiGenericAPI.getPrivilegesForDevice(this.getId(), Utils.getUserName(), new Response.Listener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject response) {
+					GenericMyKiDevice.this.setAccountPrivileges(response);
 					GenericMyKiDevice.this.determineHowToRemovePart2(_p_onSuccess, _p_onFailure);
 				}
 			}, _p_onFailure);
@@ -876,7 +876,7 @@ public class GenericMyKiDevice {
 	}
 
 	public boolean accountPrivilegesAreLoaded(){
-		return this.accountPrivileges != null;
+		return this.accountPrivileges != null && this.accountPrivileges.length() > 0;
 	}
 
 	public void setAccountPrivileges(JSONObject _p_accountPrivileges){
@@ -1164,9 +1164,9 @@ public class GenericMyKiDevice {
 	public void setSafeZone(int _p_id, SafeZone _p_safeZone){
 
 		try {
-			// This writes through the object held in settings. When settings has no "safeZones"
-			// object, the write goes to a detached empty object and is lost.
-			this.getSafeZones().put(String.valueOf(_p_id), _p_safeZone.toJSONObject());
+			// This writes through the object held in settings and stores it back, so a missing
+			// "safeZones" object is created in settings.
+			this.setSafeZones(this.getSafeZones().put(String.valueOf(_p_id), _p_safeZone.toJSONObject()));
 		}
 		catch (Exception ignored){}
 
@@ -2306,11 +2306,11 @@ public class GenericMyKiDevice {
 				break;
 
 			case "accountCompletionSounds":
-				// The ringtones are compared with 1, although their getters fall back to 0 when
-				// the key is missing. A missing ringtone therefore marks this step as done.
+				// The ringtones are compared with 1, and a missing ringtone key is read as 1, so
+				// it does not mark this step as done.
 				res = this.getVolumeForVoiceCalls()!=5 || this.getVolumeAlarm()!=5 || this.getVolumeNotification()!=5
 						|| this.getAudioProfile()!=0
-						|| this.getRingtoneForAlarms()!=1 || this.getRingtoneForNotifications()!=1 || this.getRingtoneForVoiceCalls()!=1;
+						|| getSettings().optInt("ringtoneAlarm", 1)!=1 || getSettings().optInt("ringtoneNotif", 1)!=1 || getSettings().optInt("ringtoneVoice", 1)!=1;
 				break;
 
 			case "accountCompletionSafeZones":
