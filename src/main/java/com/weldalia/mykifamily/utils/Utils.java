@@ -227,9 +227,10 @@ public class Utils {
         try { mHandler.removeCallbacks(hideLoadingRunnable); } catch (Exception ignored) {} //Don't remove any other hide calls than ours
         try {
             if (loadingDialog != null) {
-                // If a spinner is already visible it is kept as it is; the method returns before
-                // the auto-hide step, so no new timer is posted for it.
+                // If a spinner is already visible it is kept as it is, and the auto-hide timer is
+                // posted again for it before returning.
                 if (loadingDialog.isShowing()) {
+                    if (millisecondsAutoHide > 0) mHandler.postDelayed(hideLoadingRunnable, millisecondsAutoHide);
                     return;
                 }
             }
@@ -735,8 +736,8 @@ public class Utils {
      * that yields a null bitmap, returns "".
      */
     public static String resizeAndBase64BitmapFile(Context context, Uri imageURI, Bitmap.CompressFormat format, int quality, int maxWidth, int maxHeight) {
-        try {
-            Bitmap original = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(imageURI));
+        try (InputStream inputStream = context.getContentResolver().openInputStream(imageURI)) {
+            Bitmap original = BitmapFactory.decodeStream(inputStream);
             return bitmapToBase64(resizeBitmap(original, maxWidth, maxHeight), format, quality);
         } catch (Exception e) {
             return "";
@@ -933,7 +934,7 @@ public class Utils {
     public static boolean checkValidPass(String password) {
         if (password.length() < 4) return false;
 
-        String pwBann = "0123456789qwertzuiopasdfghjklyxcvbnm_ABCDEFGHIJKLMNOPQRSTUVWXYZ-+#$@%*/$." + "\u0410\u0430\u0411\u0431\u0412\u0432\u0413\u0433\u0414\u0434\u0415\u0435\u0401\u0451\u0416\u0436\u0417\u0437\u0418\u0438\u0419\u0439\u041a\u043a\u041b\u043b" + "M" + "\u043c\u041d\u043d\u041e\u043e\u041f\u043f\u0420\u0440\u0421\u0441\u0422\u0442\u0423\u0443\u0424\u0444\u0425\u0445\u0426\u0446\u0427\u0447\u0428\u0448\u0429\u0449\u042a\u044a\u042b\u044b\u044c\u042d\u044d\u042e\u044e\u042f\u044f\u0451\u0401";
+        String pwBann = "0123456789qwertzuiopasdfghjklyxcvbnm_ABCDEFGHIJKLMNOPQRSTUVWXYZ-+#$@%*/$." + "\u0410\u0430\u0411\u0431\u0412\u0432\u0413\u0433\u0414\u0434\u0415\u0435\u0401\u0451\u0416\u0436\u0417\u0437\u0418\u0438\u0419\u0439\u041a\u043a\u041b\u043b" + "\u041c" + "\u043c\u041d\u043d\u041e\u043e\u041f\u043f\u0420\u0440\u0421\u0441\u0422\u0442\u0423\u0443\u0424\u0444\u0425\u0445\u0426\u0446\u0427\u0447\u0428\u0448\u0429\u0449\u042a\u044a\u042b\u044b\u042c\u044c\u042d\u044d\u042e\u044e\u042f\u044f\u0451\u0401";
         for (int i=0; i < password.length(); i++) {
             String currentChar = String.valueOf(password.charAt(i));
             if (!(pwBann.contains(currentChar))) {
@@ -1728,8 +1729,7 @@ public class Utils {
      */
     public static String fileToBase64(File file) {
         String result = "";
-        try {
-            InputStream inputStream = new FileInputStream(file.getAbsolutePath());
+        try (InputStream inputStream = new FileInputStream(file.getAbsolutePath())) {
             byte[] buffer = new byte[10240];
             int bytesRead;
             ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -1804,8 +1804,8 @@ public class Utils {
         if (f.exists() && f.length() > 0) {
             if (f.isDirectory()) {
                 logData("!!!" + f.getAbsolutePath() + " IS A DIRECTORY!!! WTF???");
-                // fileDownloadFailed is reached only for a directory at the target path; download
-                // errors further down are only logged and call no method of fileDownloadResult.
+                // fileDownloadFailed is reached here for a directory at the target path, and further
+                // down when a download fails.
                 fileDownloadResult.fileDownloadFailed();
                 new Throwable().printStackTrace();
             } else {
@@ -1820,6 +1820,7 @@ public class Utils {
                     fileDownloadResult.fileDownloadFinished(f.getAbsolutePath());
                 }, volleyError -> {
                     logData("!!!Failed to download " + downloadFrom + ": " + volleyError.networkResponse);
+                    fileDownloadResult.fileDownloadFailed();
                 });
             } else {
                 MyVolley.downloadFile(downloadFrom, f, () -> {
@@ -1832,6 +1833,7 @@ public class Utils {
                     });
                 }, () -> {
                     logData("!!!File " + f + " download failed!!");
+                    activity.runOnUiThread(fileDownloadResult::fileDownloadFailed);
                 });
             }
         }
