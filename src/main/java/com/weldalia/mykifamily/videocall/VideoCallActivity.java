@@ -83,13 +83,13 @@ public class VideoCallActivity extends BaseActivity implements vcallStateTracker
 
         Intent handleIntent = getIntent();
 
-        // The check does not return, so a bad action still runs the rest of onCreate when the
-        // intent carries data; finish() only takes effect after onCreate returns.
+        // The check returns at once, because finish() only takes effect after onCreate returns.
         if (null == handleIntent || !"com.weldalia.mykifamily.videocall.AUTOHANDLE".equals(handleIntent.getAction())) {
             Utils.logData("bad action in intent");
             setEndTime();
             setResult(16750, setEndTime());
             finish();
+            return;
         }
 
         // Without a data URI nothing is set up: no layout, no call and no socket, leaving only
@@ -255,8 +255,20 @@ public class VideoCallActivity extends BaseActivity implements vcallStateTracker
      */
     @Override
     protected void onDestroy() {
+        if (vCall != null) {
+            vCall.hangup();
+            vCall = null;
+        }
+
+        if (mWebSocketClient != null) {
+            mWebSocketClient.sendClose();
+            mWebSocketClient = null;
+        }
+
         if (mAudioManager != null) {
             mAudioManager.setSpeakerphoneOn(false);
+            mAudioManager.setMicrophoneMute(false);
+            mAudioManager.setMode(AudioManager.MODE_NORMAL);
         }
 
         super.onDestroy();
@@ -294,6 +306,11 @@ public class VideoCallActivity extends BaseActivity implements vcallStateTracker
      * from being set twice, though the else branch sets it again.
      */
     private void hangup_end() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(this::hangup_end);
+            return;
+        }
+
         Utils.logData("Done with this app!");
 
         findViewById(R.id.localSurfaceViewHolder).setVisibility(View.GONE);
