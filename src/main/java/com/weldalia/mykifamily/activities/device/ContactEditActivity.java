@@ -344,7 +344,22 @@ public class ContactEditActivity extends BaseActivity {
                                 // both branches set it before endMe.
                                 setResult(16645);
                                 endMe();
-                            }, null);
+                            }, () -> {
+                                // The contact itself was saved on the server, so the local copy is
+                                // updated even though the photo did not upload.
+                                currentDevice.saveContact(contact.getContactID(), contact);
+                                try {
+                                    Preferences.saveDeviceCachedData(this, currentDeviceID, "contacts", "contacts.json", currentDevice.getPhoneBookAsJSONObject().toString(2));
+                                } catch (Exception ignored) {
+                                }
+                                if (currentDevice.getPhoneBook().size()==2 && isNew) {
+                                    currentDevice.setFavouriteContact(2, contact);
+                                    MyKiGenericAPI.setSetting(currentDeviceID, currentDevice.getSettingName("favourites"), currentDevice.getFavourites(), false, response1 -> {}, null);
+                                }
+                                Utils.hideLoading();
+                                setResult(16645);
+                                endMe();
+                            });
                         } else {
                             // These are the same finishing steps as in the photo branch, run at
                             // once because there is nothing to upload.
