@@ -619,7 +619,7 @@ public class MainActivity extends BaseActivity {
                     case "cmdMainActivity":
                         // Each settings-reload command first stops the device refresh, so a
                         // periodic refresh doesn't run alongside the reload.
-                        switch (intent.getStringExtra("what")) {
+                        switch (String.valueOf(intent.getStringExtra("what"))) {
                             case "cmdRefreshWhateverYouNeedToRefresh":
                                 getSelectedDeviceInfo();
                                 break;

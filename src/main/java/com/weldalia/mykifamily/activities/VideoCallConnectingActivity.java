@@ -147,9 +147,9 @@ public class VideoCallConnectingActivity extends BaseActivity {
                 final String what = intent.getStringExtra("what");
                 Utils.logData("Received command to " + what);
                 String message;
-                // A missing "what" extra gives a null here, and switching on a null String throws
-                // a NullPointerException.
-                switch(what) {
+                // A missing "what" extra becomes the text "null" in the switch and matches no
+                // case.
+                switch(String.valueOf(what)) {
                     case "videoCallAccepted":
                         Utils.logIntentExtras(intent, "mCommandReceiver::"+what);
                         // An empty or absent uri cannot open a call, so the user gets an error

@@ -729,8 +729,8 @@ public class ChatFragment extends Fragment {
             if ((null == intent) || (!"cmdEventLogFragment".equals(intent.getAction()))) return;
             String msgPayload = intent.getStringExtra("what");
             Utils.logData("Received command to " + msgPayload);
-            // The payload extra may be absent; a null string here makes the switch throw.
-            switch (msgPayload) {
+            // The payload extra may be absent; it then becomes the text "null" and matches no case.
+            switch (String.valueOf(msgPayload)) {
                 case "cmdClearWhateverYouHaveCached":
                     clearChat();
                     break;

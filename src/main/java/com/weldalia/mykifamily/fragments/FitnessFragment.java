@@ -148,7 +148,7 @@ public class FitnessFragment extends Fragment {
             if (intent != null && "cmdActivityFragment".equals(intent.getAction())) {
                 String action = intent.getStringExtra("what");
                 Utils.logData("!!!Received command to " + action);
-                switch (action) {
+                switch (String.valueOf(action)) {
                     case "cmdRefreshWhateverYouNeedToRefresh":
                         loadActivityData();
                         break;

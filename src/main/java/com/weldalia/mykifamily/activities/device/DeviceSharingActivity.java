@@ -103,11 +103,11 @@ public class DeviceSharingActivity extends BaseActivity {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             if(intent!=null){
-                // A broadcast with no action or no "what" extra makes the string switch throw
-                // NullPointerException.
+                // A broadcast with no action makes the string switch throw NullPointerException; a
+                // missing "what" extra becomes the text "null" and matches no case.
                 switch(intent.getAction()) {
                     case "cmdDeviceSharingActivity":
-                        switch(intent.getStringExtra("what")){
+                        switch(String.valueOf(intent.getStringExtra("what"))){
                             case "cmdPermissionsRequested": //permissions were asked! close the message dialog
                                 Utils.hideMessageDialog();
                                 break;
