@@ -169,6 +169,9 @@ public class AddDeviceTest extends AppTestBase {
         ChooseDeviceToAdd choose = chooserFromSettings();
         scan(choose, "HELLO");
         ok(dialog(choose.getString(R.string.label_Scanned_unknown_device)));
+        item(choose, 0).performClick();
+        scan(choose, "1234567890");  // an id of no known model: no IMEI is found for it
+        ok(dialog(choose.getString(R.string.label_Scanned_unknown_device)));
     }
 
     @Test
@@ -176,6 +179,8 @@ public class AddDeviceTest extends AppTestBase {
         ChooseDeviceToAdd choose = chooserFromNoDevicesDialog(newAccount());
         choose.findViewById(R.id.scanImei).performClick();
         scan(choose, "891001234");
+        ok(dialog(choose.getString(R.string.label_You_scanned_id_we_need_imei)));
+        scan(choose, "8910");  // "Retry" opened the scanner again
         ok(dialog(choose.getString(R.string.label_You_scanned_id_we_need_imei)));
     }
 

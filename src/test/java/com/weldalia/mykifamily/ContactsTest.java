@@ -26,6 +26,7 @@ import com.weldalia.mykifamily.activities.device.ContactListActivity;
 import com.weldalia.mykifamily.activities.device.ContactListActivity_CWA;
 import com.weldalia.mykifamily.activities.device.DeviceSharingActivity;
 import com.weldalia.mykifamily.adapters.GenericListAdapter;
+import com.weldalia.mykifamily.utils.Utils;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -165,6 +166,7 @@ public class ContactsTest extends AppTestBase {
         ok();
         waitFor("the rejected request", () -> StandInServer.state().watch(watch).optJSONObject("phonebook").optJSONObject("approveList").length() == 0);
         assertFalse(contacts().has("maja.parent@example.com"));
+        waitFor("the request count", () -> Utils.getDevice(watch).getFriendRequests() == 0);
     }
 
     @Test

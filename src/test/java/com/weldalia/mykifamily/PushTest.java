@@ -121,6 +121,17 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
+    public void l3_eachCallNotificationAcceptsItsOwnWatchsCall() {
+        // the app isn't running and may not draw over others: the calls are offered as notifications
+        loggedIn(newAccount());
+        push("notifType", "videoCall", "watchID", "9020011111", "watchNick", "Ana", "notification_id", "201");
+        push("notifType", "videoCall", "watchID", "9020022222", "watchNick", "Luka", "notification_id", "202");
+        Intent accept = shadowOf(notification(202).actions[0].actionIntent).getSavedIntent();
+        assertTrue(accept.getBooleanExtra("accept", false));
+        assertEquals("9020022222", accept.getStringExtra("com.weldalia.mykifamily.videocall.DEVICE_ID"));
+    }
+
+    @Test
     public void l2_tokenRegisteredOnNewTokenAndUnregisteredOnLogout() {
         MainActivity main = start().get();
         Robolectric.setupService(FCMMessagingService.class).onNewToken("token-" + user);

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.view.View;
 import android.widget.TextView;
 
@@ -95,6 +96,7 @@ public class VideoCallTest extends AppTestBase {
         VideoCallConnectingActivity connecting = ringing();
         connecting.findViewById(R.id.buttonCall1).performClick();
         VideoCallActivity video = callScreen(connecting, StandInServer.state().watch(id).getJSONObject("call").getString("uri"));
+        assertFalse(shadowOf((Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());  // accepted before the ring's vibration began
         waitFor("the call connected", () -> answered(video));
         StandInServer.state().hangUp(id);
         waitForAsTimePasses("the call screen closed", video::isFinishing);  // the hang-up's 500 ms grace step may finish it
