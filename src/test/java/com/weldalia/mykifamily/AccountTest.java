@@ -39,7 +39,7 @@ import java.util.Locale;
 
 import standin.server.StandInServer;
 
-/** Jobs A1-A6 of the account, from the app's start, and the error replies they rest on. */
+/** The account from the app's start: log-in, registration, password reset, language, help and account information, and the error replies they rest on. */
 public class AccountTest extends AppTestBase {
     private final Context app = RuntimeEnvironment.getApplication();
     private ActivityController<MainActivity> main;

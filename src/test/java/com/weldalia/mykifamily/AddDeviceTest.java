@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.server.StandInServer;
 
-/** Adding a watch (jobs B1-B4): from the app's start through the add-device screens to the stand-in. */
+/** Adding a watch: from the app's start through the add-device screens to the stand-in. */
 public class AddDeviceTest extends AppTestBase {
     private static final String SCAN = "com.google.zxing.client.android.SCAN";
 
@@ -48,7 +48,7 @@ public class AddDeviceTest extends AppTestBase {
     }
 
     @Test
-    public void b1AddsA4GWatchByItsQrCodeAskingForTheUsersDetailsFirst() throws Exception {
+    public void addsA4GWatchByItsQrCodeAskingForTheUsersDetailsFirst() throws Exception {
         String user = "parent" + System.nanoTime() + "@example.com";
         StandInServer.state().addAccount(user, PASSWORD, "", "");
         JSONObject watch = StandInServer.state().newWatch(WATCH_4G, null);
@@ -84,7 +84,7 @@ public class AddDeviceTest extends AppTestBase {
     }
 
     @Test
-    public void b2RequestsAccessToAnotherAccountsWatchByItsShareCode() throws Exception {
+    public void requestsAccessToAnotherAccountsWatchByItsShareCode() throws Exception {
         String owner = newAccount();
         String id = newWatch(owner);
         loggedIn(owner);
@@ -107,7 +107,7 @@ public class AddDeviceTest extends AppTestBase {
     }
 
     @Test
-    public void b3ScansTheImeiOfATouchWatch() throws Exception {
+    public void scansTheImeiOfATouchWatch() throws Exception {
         String id = StandInServer.state().newWatch("8910012345", null).getString("id");
         String imei = Utils.calculateLuhnCheckDigit("3567" + id, true);
         NewDeviceEnterInformation info = infoScreenForImei(imei);
@@ -118,7 +118,7 @@ public class AddDeviceTest extends AppTestBase {
     }
 
     @Test
-    public void b4RegistersA4LiteEnteredByHandWithThePinSentToIt() throws Exception {
+    public void registersA4LiteEnteredByHandWithThePinSentToIt() throws Exception {
         String user = newAccount();
         String id = StandInServer.state().newWatch("9020065432", null).getString("id");
         ChooseDeviceToAdd choose = chooserFromNoDevicesDialog(user);

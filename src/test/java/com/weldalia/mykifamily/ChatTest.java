@@ -112,7 +112,7 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
-    public void f1_conversationShowsWithUnreadBadgeAndSeenReceipts() {
+    public void conversationShowsWithUnreadBadgeAndSeenReceipts() {
         user = newAccount();
         watch = newWatch(user);
         loggedIn(user);
@@ -132,7 +132,7 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
-    public void f2_sendsText() {
+    public void sendsText() {
         MainActivity main = openChat();
         TextView text = main.findViewById(R.id.chatMessage);
         text.setText("Come home for lunch");
@@ -145,7 +145,7 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
-    public void f2_emptyTextIsNotSent() {
+    public void emptyTextIsNotSent() {
         MainActivity main = openChat();
         int before = chat().length();
         ((TextView) main.findViewById(R.id.chatMessage)).setText("   ");
@@ -155,7 +155,7 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
-    public void f3_sendsAnEmoji() {
+    public void sendsAnEmoji() {
         MainActivity main = openChat();
         main.findViewById(R.id.sendEmo).performClick();
         pass(500);
@@ -169,7 +169,7 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
-    public void f4_sendsAPhoto() throws Exception {
+    public void sendsAPhoto() throws Exception {
         MainActivity main = openChat(Manifest.permission.CAMERA);
         main.findViewById(R.id.chatCam).performClick();
         Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -206,7 +206,7 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
-    public void f5_sendsAVoiceMessage() throws Exception {
+    public void sendsAVoiceMessage() throws Exception {
         MainActivity main = openChat(Manifest.permission.RECORD_AUDIO);
         byte[] sound = new byte[2000];
         for (int i = 0; i < sound.length; i++) sound[i] = (byte) i;
@@ -218,7 +218,7 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
-    public void f5_tooShortIsNotSent() throws Exception {
+    public void tooShortIsNotSent() throws Exception {
         MainActivity main = openChat(Manifest.permission.RECORD_AUDIO);
         int before = chat().length();
         record(main, 1200, new byte[2000]);
@@ -228,7 +228,7 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
-    public void f6_playsAudioAndViewsAPhotoFromTheWatch() throws Exception {
+    public void playsAudioAndViewsAPhotoFromTheWatch() throws Exception {
         user = newAccount();
         watch = newWatch(user);
         StandInServer.state().chatFromWatch(watch, "pic", Base64.getEncoder().encodeToString(png()));
@@ -257,7 +257,7 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
-    public void f7_callsTheWatchsSim() {
+    public void callsTheWatchsSim() {
         MainActivity main = openChat(Manifest.permission.CALL_PHONE);
         main.findViewById(R.id.btnVoiceCall).performClick();
         Intent call = shadowOf(main).getNextStartedActivity();
@@ -266,7 +266,7 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
-    public void f7_withoutANumberAsksForIt() {
+    public void withoutANumberAsksForIt() {
         MainActivity main = openChatOn("8910012345", "MyKi Touch", Manifest.permission.CALL_PHONE);
         main.findViewById(R.id.btnVoiceCall).performClick();
         Intent owner = shadowOf(main).getNextStartedActivity();
@@ -275,7 +275,7 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
-    public void f8_asksTheWatchToCallMe() {
+    public void asksTheWatchToCallMe() {
         MainActivity main = openChat();
         waitFor("the call-me button", () -> main.findViewById(R.id.btnVoiceCallMe).getVisibility() == View.VISIBLE);
         main.findViewById(R.id.btnVoiceCallMe).performClick();

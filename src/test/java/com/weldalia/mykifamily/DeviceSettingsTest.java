@@ -45,7 +45,7 @@ import java.time.Duration;
 
 import standin.server.StandInServer;
 
-/** Device settings (jobs I1-I16): the settings screen and the screens it opens, against the stand-in. */
+/** Device settings: the settings screen and the screens it opens, against the stand-in. */
 public class DeviceSettingsTest extends AppTestBase {
     /** The known Touch watch (MKT01). */
     private static final String TOUCH = "8910012345";

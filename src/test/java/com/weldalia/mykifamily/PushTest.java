@@ -82,7 +82,7 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
-    public void l1_pushMessagesShowAndTapsRoute() {
+    public void pushMessagesShowAndTapsRoute() {
         ActivityController<MainActivity> app = start();
         MainActivity main = app.get();
         // the watch's two unread messages, then one more
@@ -121,7 +121,7 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
-    public void l3_eachCallNotificationAcceptsItsOwnWatchsCall() {
+    public void eachCallNotificationAcceptsItsOwnWatchsCall() {
         // the app isn't running and may not draw over others: the calls are offered as notifications
         loggedIn(newAccount());
         push("notifType", "videoCall", "watchID", "9020011111", "watchNick", "Ana", "notification_id", "201");
@@ -132,7 +132,7 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
-    public void l2_tokenRegisteredOnNewTokenAndUnregisteredOnLogout() {
+    public void tokenRegisteredOnNewTokenAndUnregisteredOnLogout() {
         MainActivity main = start().get();
         Robolectric.setupService(FCMMessagingService.class).onNewToken("token-" + user);
         waitFor("the registration", () -> StandInServer.state().account(user).optJSONArray("fcm").length() == 1);

@@ -35,7 +35,7 @@ import java.util.Map;
 
 import standin.server.StandInServer;
 
-/** Video calls (jobs F9, F10): from the chat tab or a push, through the connecting screen to the call over wss. */
+/** Video calls: from the chat tab or a push, through the connecting screen to the call over wss. */
 public class VideoCallTest extends AppTestBase {
     private String user, id;
     private MainActivity main;
@@ -51,7 +51,7 @@ public class VideoCallTest extends AppTestBase {
     }
 
     @Test
-    public void f9CallsTheWatchFromTheChatTabAndTalksUntilHangingUp() throws Exception {
+    public void callsTheWatchFromTheChatTabAndTalksUntilHangingUp() throws Exception {
         VideoCallConnectingActivity connecting = callFromChatTab();
         JSONObject call = StandInServer.state().watch(id).getJSONObject("call");
         assertEquals(user, call.getString("user"));
@@ -76,7 +76,7 @@ public class VideoCallTest extends AppTestBase {
     }
 
     @Test
-    public void f9AbortsTheCallWhileItRings() throws Exception {
+    public void abortsTheCallWhileItRings() throws Exception {
         VideoCallConnectingActivity connecting = callFromChatTab();
         connecting.findViewById(R.id.buttonCall1).performClick();
         waitFor("the call cancelled", () -> connecting.getString(R.string.label_Call_cancelled).equals(status(connecting)));
@@ -85,14 +85,14 @@ public class VideoCallTest extends AppTestBase {
     }
 
     @Test
-    public void f9TheWatchDeclinesTheCall() throws Exception {
+    public void theWatchDeclinesTheCall() throws Exception {
         VideoCallConnectingActivity connecting = callFromChatTab();
         push("videoCallRejected", null, null);
         assertEquals(connecting.getString(R.string.label_declined_the_call), status(connecting));
     }
 
     @Test
-    public void f10AcceptsACallFromTheWatchAndTalksUntilTheWatchHangsUp() throws Exception {
+    public void acceptsACallFromTheWatchAndTalksUntilTheWatchHangsUp() throws Exception {
         VideoCallConnectingActivity connecting = ringing();
         connecting.findViewById(R.id.buttonCall1).performClick();
         VideoCallActivity video = callScreen(connecting, StandInServer.state().watch(id).getJSONObject("call").getString("uri"));
@@ -105,7 +105,7 @@ public class VideoCallTest extends AppTestBase {
     }
 
     @Test
-    public void f10RejectsACallFromTheWatch() throws Exception {
+    public void rejectsACallFromTheWatch() throws Exception {
         VideoCallConnectingActivity connecting = ringing();
         connecting.findViewById(R.id.buttonCall2).performClick();
         waitFor("the call declined", () -> connecting.getString(R.string.label_Call_declined).equals(status(connecting)));
@@ -114,7 +114,7 @@ public class VideoCallTest extends AppTestBase {
     }
 
     @Test
-    public void f10ACallTheWatchEndedCantBeAccepted() throws Exception {
+    public void aCallTheWatchEndedCantBeAccepted() throws Exception {
         VideoCallConnectingActivity connecting = ringing();
         StandInServer.state().hangUp(id);
         connecting.findViewById(R.id.buttonCall1).performClick();
@@ -123,7 +123,7 @@ public class VideoCallTest extends AppTestBase {
     }
 
     @Test
-    public void f10StopsRingingAfterAMinute() throws Exception {
+    public void stopsRingingAfterAMinute() throws Exception {
         main.findViewById(R.id.mmChat).performClick(); // the home page's refreshes stay out of the minute
         VideoCallConnectingActivity connecting = ringing();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
@@ -133,7 +133,7 @@ public class VideoCallTest extends AppTestBase {
     }
 
     @Test
-    public void f10ACallAnsweredOnAnotherDeviceStopsRinging() throws Exception {
+    public void aCallAnsweredOnAnotherDeviceStopsRinging() throws Exception {
         VideoCallConnectingActivity connecting = ringing();
         JSONObject call = StandInServer.state().watch(id).getJSONObject("call");
         push("videoCallAccepted", new JSONObject().put("caller_voipToken", "another-phone").put("from", newAccount())
