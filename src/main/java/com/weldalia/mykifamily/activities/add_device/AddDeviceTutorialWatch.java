@@ -112,7 +112,7 @@ public class AddDeviceTutorialWatch extends BaseActivity {
       endMe();
     });
 
-    TextView deviceName = (TextView) findViewById(R.id.deviceName);
+    TextView deviceName = findViewById(R.id.deviceName);
 
     deviceName.setText(R.string.label_Add_new_device);
 

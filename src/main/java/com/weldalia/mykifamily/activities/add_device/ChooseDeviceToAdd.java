@@ -53,16 +53,16 @@ public class ChooseDeviceToAdd extends BaseActivity {
 
     setContentView(R.layout.activity_add_device_choose_device);
 
-    TextView deviceName   = (TextView) findViewById(R.id.deviceName);
+    TextView deviceName   = findViewById(R.id.deviceName);
 
     deviceName.setText(R.string.label_Choose_your_device);
 
     findViewById(R.id.ivAddDevice).setVisibility(View.INVISIBLE);
 
-    RecyclerView wList    = (RecyclerView) findViewById(R.id.watchToAddList);
+    RecyclerView wList    = findViewById(R.id.watchToAddList);
     GenericListAdapter adapter = new GenericListAdapter(this);
 
-    TextView disclaimerText = (TextView) findViewById(R.id.disclaimer);
+    TextView disclaimerText = findViewById(R.id.disclaimer);
 
     disclaimerText.setMovementMethod(LinkMovementMethod.getInstance());
     disclaimerText.setText(

@@ -112,7 +112,7 @@ public class NewDeviceEnterInformation extends BaseActivity {
             etDeviceName = (EditText) findViewById(R.id.etDeviceName);
             etDevicePhone = (EditText) findViewById(R.id.etDevicePhone);
 
-            ImageView btnTakePhoto = (ImageView) findViewById(R.id.ivDevicePhoto);
+            ImageView btnTakePhoto = findViewById(R.id.ivDevicePhoto);
             btnTakePhoto.setOnClickListener( view -> {
                 checkPermissions( 667, (BaseActivity.OnCameraPermissionsGrantedListener) (gotCameraPermissions) -> {
                     if( gotCameraPermissions ){
@@ -287,7 +287,7 @@ public class NewDeviceEnterInformation extends BaseActivity {
 
             Utils.hideLoading();
 
-            EditText bufEtDeviceCode = (EditText) findViewById(R.id.etDeviceCode);
+            EditText bufEtDeviceCode = findViewById(R.id.etDeviceCode);
 
             ((TextView) findViewById(R.id.tvDeviceCode)).setText(getString(R.string.label_We_sent_code_enter_here, deviceIMEI));
 

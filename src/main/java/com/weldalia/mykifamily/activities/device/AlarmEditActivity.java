@@ -81,7 +81,7 @@ public class AlarmEditActivity extends BaseActivity {
                         tvAlarmTime.setText(alarm.getTimeString());
                     }, Integer.parseInt(timeArr[0]), Integer.parseInt(timeArr[1]), true).show();
                 });
-                RecyclerView alarmDays = (RecyclerView) findViewById(R.id.alarmDays);
+                RecyclerView alarmDays = findViewById(R.id.alarmDays);
                 alarmDays.setLayoutManager(new SpanningLinearLayoutManager(this, RecyclerView.HORIZONTAL, false).setSquared(true));
 
                 WeekDaysAdapter weekDaysAdapter = new WeekDaysAdapter(this, R.string.label_week_days_shorter);

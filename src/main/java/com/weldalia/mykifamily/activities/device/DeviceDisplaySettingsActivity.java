@@ -181,7 +181,7 @@ public class DeviceDisplaySettingsActivity extends BaseActivity
                     fav2ContactID = fav2Contact.getContactID();
                 }
 
-                RecyclerView settingsList = (RecyclerView) findViewById(R.id.deviceSettingsList);
+                RecyclerView settingsList = findViewById(R.id.deviceSettingsList);
                 // Both scroll directions are turned off, so this list never scrolls on its own.
                 settingsList.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false) {
                     @Override
