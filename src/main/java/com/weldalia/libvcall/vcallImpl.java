@@ -212,8 +212,6 @@ public class vcallImpl implements vcallCommChanReceiver, vcall {
         if (videoCapturerAndroid != null) {
             videoSource = peerConnectionFactory.createVideoSource(videoCapturerAndroid);
             localVideoTrack = peerConnectionFactory.createVideoTrack("videotrackVideocall", videoSource);
-        } else {
-            localVideoTrack = null;
         }
 
         audioSource = peerConnectionFactory.createAudioSource(audioConstraints);

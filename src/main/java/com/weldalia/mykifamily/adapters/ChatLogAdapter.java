@@ -229,17 +229,7 @@ public class ChatLogAdapter extends RecyclerView.Adapter<ChatLogAdapter.ChatLogV
                         holder.mPhoto.setImageBitmap(BitmapFactory.decodeByteArray(msg.getMediaContents(), 0, msg.getMediaContents().length));
                         Utils.roundThisView(holder.mPhoto, 125f);
                         holder.mPhoto.setVisibility(View.VISIBLE);
-                        holder.mPhoto.setOnClickListener(v -> {
-                            Utils.logData("MSG clicked: " + msg);
-                            Intent intent = new Intent(Intent.ACTION_VIEW);
-                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            intent.setDataAndType(GenericFileProvider.getUriForFile(
-                                    mainActivity,
-                                    mainActivity.getPackageName() + ".fileProvider",
-                                    new File(msg.getLocalMediaFile())),
-                                    "image/*");
-                            mainActivity.startActivity(intent);
-                        });
+                        holder.mPhoto.setOnClickListener(v -> viewPhoto(msg));
                     }
                     break;
 
@@ -321,17 +311,7 @@ public class ChatLogAdapter extends RecyclerView.Adapter<ChatLogAdapter.ChatLogV
                             if (bound) {
                                 holder.mPhoto.setImageBitmap(BitmapFactory.decodeFile(concatName));
                                 Utils.roundThisView(holder.mPhoto, 125f);
-                                holder.mPhoto.setOnClickListener(v -> {
-                                    Utils.logData("MSG clicked: " + msg);
-                                    Intent intent = new Intent(Intent.ACTION_VIEW);
-                                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                    intent.setDataAndType(GenericFileProvider.getUriForFile(
-                                            mainActivity,
-                                            mainActivity.getPackageName() + ".fileProvider",
-                                            new File(msg.getLocalMediaFile())),
-                                            "image/*");
-                                    mainActivity.startActivity(intent);
-                                });
+                                holder.mPhoto.setOnClickListener(v -> viewPhoto(msg));
                             }
                         } else {
                             Utils.logData("Don't know what to do with unknown media file " + concatName);
@@ -401,6 +381,19 @@ public class ChatLogAdapter extends RecyclerView.Adapter<ChatLogAdapter.ChatLogV
 
         }
 
+    }
+
+    /** Opens the message's downloaded photo in the phone's image viewer. */
+    private void viewPhoto(MyKiGenericChatMessage msg) {
+        Utils.logData("MSG clicked: " + msg);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.setDataAndType(GenericFileProvider.getUriForFile(
+                mainActivity,
+                mainActivity.getPackageName() + ".fileProvider",
+                new File(msg.getLocalMediaFile())),
+                "image/*");
+        mainActivity.startActivity(intent);
     }
 
     @Override

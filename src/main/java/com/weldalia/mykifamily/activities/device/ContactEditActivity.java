@@ -319,65 +319,14 @@ public class ContactEditActivity extends BaseActivity {
                                 } catch (Exception e) {
                                     //problems with making a copy of the photo are ignored
                                 }
-                                // The device's phonebook is updated first so that the cache
-                                // written next includes this contact.
-                                currentDevice.saveContact(contact.getContactID(), contact);
-                                //update this contact in the cache
-                                try {
-                                    // The whole phonebook is written as JSON indented by 2 under
-                                    // "contacts" and "contacts.json"; a failed write is ignored.
-                                    Preferences.saveDeviceCachedData(this, currentDeviceID, "contacts", "contacts.json", currentDevice.getPhoneBookAsJSONObject().toString(2));
-                                } catch (Exception ignored) {
-                                }
-                                // Checked after saveContact and only for new contacts. When the
-                                // size is then 2, the contact becomes favourite 2 and the whole
-                                // favourites value is sent to the device without waiting for the
-                                // reply.
-                                if (currentDevice.getPhoneBook().size()==2 && isNew) {
-                                    currentDevice.setFavouriteContact(2, contact);
-                                    //save new favourites
-                                    MyKiGenericAPI.setSetting(currentDeviceID, currentDevice.getSettingName("favourites"), currentDevice.getFavourites(), false, response1 -> {}, null);
-                                }
-                                Toast.makeText(ContactEditActivity.this, R.string.label_Contact_updated, Toast.LENGTH_SHORT).show();
-                                Utils.hideLoading();
-                                // The caller receives result 16645 only after a successful save;
-                                // both branches set it before endMe.
-                                setResult(16645);
-                                endMe();
-                            }, () -> {
-                                // The contact itself was saved on the server, so the local copy is
-                                // updated even though the photo did not upload.
-                                currentDevice.saveContact(contact.getContactID(), contact);
-                                try {
-                                    Preferences.saveDeviceCachedData(this, currentDeviceID, "contacts", "contacts.json", currentDevice.getPhoneBookAsJSONObject().toString(2));
-                                } catch (Exception ignored) {
-                                }
-                                if (currentDevice.getPhoneBook().size()==2 && isNew) {
-                                    currentDevice.setFavouriteContact(2, contact);
-                                    MyKiGenericAPI.setSetting(currentDeviceID, currentDevice.getSettingName("favourites"), currentDevice.getFavourites(), false, response1 -> {}, null);
-                                }
-                                Utils.hideLoading();
-                                setResult(16645);
-                                endMe();
-                            });
+                                contactSaved(contact, isNew);
+                            },
+                            // The contact itself is on the server, so its save is finished
+                            // even when the photo did not upload.
+                            () -> contactSaved(contact, isNew));
                         } else {
-                            // These are the same finishing steps as in the photo branch, run at
-                            // once because there is nothing to upload.
-                            currentDevice.saveContact(contact.getContactID(), contact);
-                            //update this contact in the cache
-                            try {
-                                Preferences.saveDeviceCachedData(this, currentDeviceID, "contacts", "contacts.json", currentDevice.getPhoneBookAsJSONObject().toString(2));
-                            } catch (Exception ignored) {
-                            }
-                            if (currentDevice.getPhoneBook().size()==2 && isNew) {
-                                currentDevice.setFavouriteContact(2, contact);
-                                //save new favourites
-                                MyKiGenericAPI.setSetting(currentDeviceID, currentDevice.getSettingName("favourites"), currentDevice.getFavourites(), false, response1 -> {}, null);
-                            }
-                            Toast.makeText(ContactEditActivity.this, R.string.label_Contact_updated, Toast.LENGTH_SHORT).show();
-                            Utils.hideLoading();
-                            setResult(16645);
-                            endMe();
+                            // There is no photo to upload, so the save is finished at once.
+                            contactSaved(contact, isNew);
                         }
                     }, this::endMe);
                 });
@@ -389,6 +338,37 @@ public class ContactEditActivity extends BaseActivity {
         } else {
             endMe();
         }
+    }
+
+    /**
+     * Finishes a save once the contact is on the server: the device's phone book and its cache,
+     * favourite 2 for a new second contact, and result 16645 for the caller.
+     */
+    private void contactSaved(MyKiGenericContact contact, boolean isNew) {
+        // The device's phonebook is updated first so that the cache
+        // written next includes this contact.
+        currentDevice.saveContact(contact.getContactID(), contact);
+        //update this contact in the cache
+        try {
+            // The whole phonebook is written as JSON indented by 2 under
+            // "contacts" and "contacts.json"; a failed write is ignored.
+            Preferences.saveDeviceCachedData(this, currentDeviceID, "contacts", "contacts.json", currentDevice.getPhoneBookAsJSONObject().toString(2));
+        } catch (Exception ignored) {
+        }
+        // Checked after saveContact and only for new contacts. When the
+        // size is then 2, the contact becomes favourite 2 and the whole
+        // favourites value is sent to the device without waiting for the
+        // reply.
+        if (currentDevice.getPhoneBook().size()==2 && isNew) {
+            currentDevice.setFavouriteContact(2, contact);
+            //save new favourites
+            MyKiGenericAPI.setSetting(currentDeviceID, currentDevice.getSettingName("favourites"), currentDevice.getFavourites(), false, response1 -> {}, null);
+        }
+        Toast.makeText(ContactEditActivity.this, R.string.label_Contact_updated, Toast.LENGTH_SHORT).show();
+        Utils.hideLoading();
+        // The caller receives result 16645 only after a successful save.
+        setResult(16645);
+        endMe();
     }
 
     /**

@@ -286,57 +286,14 @@ public class ContactEditActivity_CWA extends BaseActivity {
                                 } catch (Exception e) {
                                     //problems with making a copy of the photo are ignored
                                 }
-                                // The device's phonebook is updated first so that the cache
-                                // written next includes this contact.
-                                currentDevice.saveContact(contact.getContactID(), contact);
-                                //update this contact in the cache
-                                try {
-                                    // The whole phonebook is cached as JSON indented by 2; a
-                                    // failed write is ignored.
-                                    Preferences.saveDeviceCachedData(this, currentDeviceID, "contacts", "contacts.json", currentDevice.getPhoneBookAsJSONObject().toString(2));
-                                } catch (Exception ignored) {
-                                }
-                                // The favourite slot is set only on the local device object; no
-                                // favourites setting is sent here.
-                                if (currentDevice.getPhoneBook().size()==2 && isNew) {
-                                    currentDevice.setFavouriteContact(2, contact);
-                                }
-                                Toast.makeText(ContactEditActivity_CWA.this, R.string.label_Contact_updated, Toast.LENGTH_SHORT).show();
-                                Utils.hideLoading();
-                                // The caller receives result 16645 only after a successful save.
-                                setResult(16645);
-                                endMe();
-                            }, () -> {
-                                // The contact itself was saved on the server, so the local copy is
-                                // updated even though the photo did not upload.
-                                currentDevice.saveContact(contact.getContactID(), contact);
-                                try {
-                                    Preferences.saveDeviceCachedData(this, currentDeviceID, "contacts", "contacts.json", currentDevice.getPhoneBookAsJSONObject().toString(2));
-                                } catch (Exception ignored) {
-                                }
-                                if (currentDevice.getPhoneBook().size()==2 && isNew) {
-                                    currentDevice.setFavouriteContact(2, contact);
-                                }
-                                Utils.hideLoading();
-                                setResult(16645);
-                                endMe();
-                            });
+                                contactSaved(contact, isNew);
+                            },
+                            // The contact itself is on the server, so its save is finished
+                            // even when the photo did not upload.
+                            () -> contactSaved(contact, isNew));
                         } else {
-                            // These are the same finishing steps, run at once because there is no
-                            // photo to upload.
-                            currentDevice.saveContact(contact.getContactID(), contact);
-                            //update this contact in the cache
-                            try {
-                                Preferences.saveDeviceCachedData(this, currentDeviceID, "contacts", "contacts.json", currentDevice.getPhoneBookAsJSONObject().toString(2));
-                            } catch (Exception ignored) {
-                            }
-                            if (currentDevice.getPhoneBook().size()==2 && isNew) {
-                                currentDevice.setFavouriteContact(2, contact);
-                            }
-                            Toast.makeText(ContactEditActivity_CWA.this, R.string.label_Contact_updated, Toast.LENGTH_SHORT).show();
-                            Utils.hideLoading();
-                            setResult(16645);
-                            endMe();
+                            // There is no photo to upload, so the save is finished at once.
+                            contactSaved(contact, isNew);
                         }
                     }, () -> {
                         Utils.hideLoading();
@@ -351,6 +308,33 @@ public class ContactEditActivity_CWA extends BaseActivity {
         } else {
             endMe();
         }
+    }
+
+    /**
+     * Finishes a save once the contact is on the server: the device's phone book and its cache,
+     * favourite 2 for a new second contact, and result 16645 for the caller.
+     */
+    private void contactSaved(MyKiGenericContact contact, boolean isNew) {
+        // The device's phonebook is updated first so that the cache
+        // written next includes this contact.
+        currentDevice.saveContact(contact.getContactID(), contact);
+        //update this contact in the cache
+        try {
+            // The whole phonebook is cached as JSON indented by 2; a
+            // failed write is ignored.
+            Preferences.saveDeviceCachedData(this, currentDeviceID, "contacts", "contacts.json", currentDevice.getPhoneBookAsJSONObject().toString(2));
+        } catch (Exception ignored) {
+        }
+        // The favourite slot is set only on the local device object; no
+        // favourites setting is sent here.
+        if (currentDevice.getPhoneBook().size()==2 && isNew) {
+            currentDevice.setFavouriteContact(2, contact);
+        }
+        Toast.makeText(ContactEditActivity_CWA.this, R.string.label_Contact_updated, Toast.LENGTH_SHORT).show();
+        Utils.hideLoading();
+        // The caller receives result 16645 only after a successful save.
+        setResult(16645);
+        endMe();
     }
 
     /**
