@@ -76,6 +76,7 @@ public class AccountSettingsTest extends AppTestBase {
         button.performClick();
         tapOk(R.string.error_Incorrect_data_supplied);
         assertEquals(PASSWORD, StandInServer.state().account(user).optString("password"));
+        assertTrue("the loading dialog is closed", ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 
     @Test

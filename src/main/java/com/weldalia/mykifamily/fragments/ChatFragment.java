@@ -98,6 +98,7 @@ public class ChatFragment extends Fragment {
     private boolean keepLoadingScreen   = false;
     private boolean recordingStarted    = false;
     private boolean cancelAudio         = false;
+    private boolean micHeld             = false;
 
     private View mView;
     private MainActivity mActivity;
@@ -924,12 +925,13 @@ public class ChatFragment extends Fragment {
     }
 
     private void recordAudio() {
+        micHeld = true;
         mActivity.checkPermissions(
                 670,
                 (BaseActivity.OnMicrophonePermissionGrantedListener) grantedSD -> {
-                    // A release that arrives before the permission callback sets cancelAudio, so
-                    // recording is skipped and the flag is reset.
-                    if (cancelAudio) {
+                    // A release that arrives before the permission callback clears micHeld, so
+                    // recording is skipped and cancelAudio is reset.
+                    if (cancelAudio || !micHeld) {
                         cancelAudio = false;
                         return;
                     }
@@ -977,9 +979,10 @@ public class ChatFragment extends Fragment {
             mHandler.removeCallbacks(mUpdateAudioRecordingTimerRunnable);
         } catch (Exception ignored) {
         }
-        // Set before the checks below so a permission callback still pending does not start
-        // recording after the button is released.
+        // The checks below reset cancelAudio, so a permission callback still pending reads
+        // micHeld and does not start recording after the button is released.
         cancelAudio = true;
+        micHeld = false;
         recordingDuration = (System.currentTimeMillis() - recordingStart) / 1000;
         Utils.logData("Recording duration: " + recordingDuration);
         // Under one second counts as a tap, so a hold hint is shown and the file is discarded.

@@ -497,7 +497,7 @@ public class AccountInfoActivity extends BaseActivity
                     break;
 
                 case "actionShowChangePassword":
-                    // The change-password flow reuses this activity with a different action.
+                    // BaseActivity opens ChangePasswordActivity for this action.
                     startThisActivity( "actionShowChangePassword" );
                     break;
             }

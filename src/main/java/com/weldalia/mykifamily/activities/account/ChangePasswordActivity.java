@@ -62,9 +62,9 @@ public class ChangePasswordActivity extends BaseActivity {
             Utils.showLoading(this);
             // Passwords are trimmed before sending. After a successful change, the app logs in
             // again with the new password and shows the confirmation only if that login succeeds;
-            // failures in either call have no handler here.
+            // a failure in either call closes the loading indicator.
             MyKiGenericAPI.changePassword(Utils.getUserName(), etOldPassword.getText().toString().trim(), etNewPassword.getText().toString().trim(), (response)->
-                MyKiGenericAPI.logIn(Utils.getUserName(), etNewPassword.getText().toString().trim(), (r2)-> Utils.showMessageDialog(ChangePasswordActivity.this, getString(R.string.label_Change_password), getString(R.string.label_Your_password_was_changed), getString(R.string.button_OK), "", ()-> ChangePasswordActivity.this.endMe(), null), null), null);
+                MyKiGenericAPI.logIn(Utils.getUserName(), etNewPassword.getText().toString().trim(), (r2)-> Utils.showMessageDialog(ChangePasswordActivity.this, getString(R.string.label_Change_password), getString(R.string.label_Your_password_was_changed), getString(R.string.button_OK), "", ()-> ChangePasswordActivity.this.endMe(), null), Utils::hideLoading), Utils::hideLoading);
         });
 
     }
