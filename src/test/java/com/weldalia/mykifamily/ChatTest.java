@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -229,7 +230,7 @@ public class ChatTest extends AppTestBase {
 
     /** Answers the app's microphone request as the system's permission dialog does. */
     private static void answerMicRequest(MainActivity main, int result) {
-        if (result == 0) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        if (result == PackageManager.PERMISSION_GRANTED) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.RECORD_AUDIO})
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result});
         shadowOf(main).internalCallDispatchActivityResult("@android:requestPermissions:", 670, Activity.RESULT_OK, answer);
@@ -238,13 +239,13 @@ public class ChatTest extends AppTestBase {
     @Test
     public void aMicReleasedBeforeItsPermissionRecordsNothing() {
         MainActivity main = openChat();
-        answerMicRequest(main, -1);  // the chat's own request, refused
+        answerMicRequest(main, PackageManager.PERMISSION_DENIED);  // the chat's own request, refused
         View mic = main.findViewById(R.id.chatMic);
         long t = SystemClock.uptimeMillis();
         mic.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
         // the system's dialog takes the touch
         mic.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_CANCEL, 0, 0, 0));
-        answerMicRequest(main, 0);
+        answerMicRequest(main, PackageManager.PERMISSION_GRANTED);
         assertEquals(View.GONE, main.findViewById(R.id.recordingHolder).getVisibility());
     }
 
